@@ -1,0 +1,183 @@
+package com.brarotro.webrtc.sdk.api.call.stats;
+
+import com.brarotro.webrtc.sdk.api.call.stats.audio.AudioMediaStats;
+import com.brarotro.webrtc.sdk.api.call.stats.video.VideoMediaStats;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Represents call statistics for local and remote sides.
+ */
+public class CallStats {
+
+    /**
+     * Plain snapshot holder. Every setter stores its argument as given, so keeping these totals
+     * consistent with the nested audio and video counters is up to whoever fills it in.
+     */
+    private long bytesSent;
+    private long bytesReceived;
+    private int currentRoundTripTime; // current round trip time (ms)
+    private long availableOutgoingBitrate; // available outgoing bitrate estimated by the WebRTC controller(bit/s)
+    private double mos; // call mos score
+    private AudioMediaStats audio;
+    private VideoMediaStats video;
+    /**
+     * Fixed at construction and has no setter, so a stats object built for an audio call never
+     * exports its video block.
+     */
+    private boolean isVideo;
+    /**
+     * Defaults to the wall-clock time at construction, in epoch milliseconds. setTimestamp
+     * overwrites it.
+     */
+    private long timestamp = System.currentTimeMillis();
+
+
+    /**
+     * Both nested blocks are always created, so getAudio and getVideo return non-null unless a
+     * setter later passes null.
+     */
+    public CallStats(boolean isVideo) {
+        this.audio = new AudioMediaStats();
+        this.video = new VideoMediaStats();
+        this.isVideo = isVideo;
+    }
+
+    /**
+     * Sum of bytes sent for audio and video
+     *
+     * @return sum of bytes sent
+     */
+    public long getBytesSent() {
+        return bytesSent;
+    }
+
+    public void setBytesSent(long bytesSent) {
+        this.bytesSent = bytesSent;
+    }
+
+    /**
+     * Sum of bytes received for audio and video
+     *
+     * @return sum of bytes received
+     */
+    public long getBytesReceived() {
+        return bytesReceived;
+    }
+
+    public void setBytesReceived(long bytesReceived) {
+        this.bytesReceived = bytesReceived;
+    }
+
+    /**
+     * Current round trip time in milliseconds
+     *
+     * @return current round trip time in milliseconds
+     */
+    public int getCurrentRoundTripTime() {
+        return currentRoundTripTime;
+    }
+
+    public void setCurrentRoundTripTime(int currentRoundTripTime) {
+        this.currentRoundTripTime = currentRoundTripTime;
+    }
+
+    /**
+     * The available outgoing bitrate estimated by the WebRTC controller (including both audio and video)
+     *
+     * @return available outgoing bitrate in bit/s
+     */
+    public long getAvailableOutgoingBitrate() {
+        return availableOutgoingBitrate;
+    }
+
+    public void setAvailableOutgoingBitrate(long availableOutgoingBitrate) {
+        this.availableOutgoingBitrate = availableOutgoingBitrate;
+    }
+
+    public double getMos() {
+        return mos;
+    }
+
+    public void setMos(double mos) {
+        this.mos = mos;
+    }
+
+    /**
+     * Gets nested audio specific stats.
+     *
+     * @return audio media statistics
+     */
+    public AudioMediaStats getAudio() {
+        return audio;
+    }
+
+    public void setAudio(AudioMediaStats audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Gets nested video specific stats.
+     *
+     * @return video media statistics
+     */
+    public VideoMediaStats getVideo() {
+        return video;
+    }
+
+    public void setVideo(VideoMediaStats video) {
+        this.video = video;
+    }
+
+    /**
+     * Epoch time when the statistics were created
+     *
+     * @return timestamp creation time for statistics
+     */
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * @return stats in form of map
+     * @see #toMap()
+     */
+    @Override
+    public String toString() {
+        return toMap().toString();
+    }
+
+
+    /**
+     * Transforms statistics to {@link Map}.
+     *
+     * @return {@link Map<String, Object>} view of CallStats, where {@code String} is the name of statistics and
+     * {@code Object} the value for particular statistics.
+     */
+    public Map<String, Object> toMap() {
+        // HashMap gives no key order, so toString output may list entries in any order.
+        Map<String, Object> callStatsMap = new HashMap<>();
+        callStatsMap.put("bytesSent", bytesSent);
+        callStatsMap.put("bytesReceived", bytesReceived);
+        callStatsMap.put("currentRoundTripTime", currentRoundTripTime);
+        callStatsMap.put("availableOutgoingBitrate", availableOutgoingBitrate);
+        callStatsMap.put("mos", mos);
+        // The nested objects are stored, not copied, so later changes to them show through the
+        // returned map.
+        callStatsMap.put("audio", audio);
+        // The video block exists even for audio-only calls, but it is left out of the map when
+        // isVideo is false.
+        if (isVideo) {
+            callStatsMap.put("video", video);
+        }
+        callStatsMap.put("timestamp", timestamp);
+
+        return callStatsMap;
+    }
+
+}

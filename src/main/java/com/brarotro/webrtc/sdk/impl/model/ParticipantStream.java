@@ -1,0 +1,34 @@
+package com.brarotro.webrtc.sdk.impl.model;
+
+import com.brarotro.webrtc.sdk.api.model.participant.Participant;
+
+/**
+ * Maps a media mid to its VideoType and participant. Only the participant can be reassigned later.
+ */
+public class ParticipantStream {
+    private final String mid;
+    private final VideoType type;
+    private Participant participant;
+
+    public ParticipantStream(String mid, Participant participant, VideoType type) {
+        this.mid = mid;
+        this.participant = participant;
+        this.type = type;
+    }
+
+    public String getMid() {
+        return mid;
+    }
+
+    public VideoType getType() {
+        return type;
+    }
+
+    public Participant getParticipant() {
+        return participant;
+    }
+
+    public void setParticipant(Participant participant) {
+        this.participant = participant;
+    }
+}
