@@ -541,8 +541,8 @@ public abstract class DefaultBrarotroRTC implements BrarotroRTC {
         // Events without a separate internal map use the older layout, where both maps are taken
         // out of customData.
         if (internalCustomData == null) {
-            customData = LegacyCustomDataUtil.extractClientCustomData(customData);
             internalCustomData = LegacyCustomDataUtil.extractInternalCustomData(customData);
+            customData = LegacyCustomDataUtil.extractClientCustomData(customData);
         }
         String callType = internalCustomData.get("type");
         // Only a "webrtc" type, in any letter case, is handled; a missing or different type drops

@@ -3,7 +3,7 @@ package com.brarotro.webrtc.sdk.api.video;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.brarotro.webrtc.sdk.impl.call.util.RTCFactory;
+import com.brarotro.webrtc.sdk.impl.util.RTCFactory;
 
 import org.webrtc.SurfaceViewRenderer;
 

@@ -1,5 +1,7 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
+import com.brarotro.webrtc.sdk.impl.model.VideoType;
+
 /**
  * Pairs a mid with its VideoType; private setters leave both fixed after construction.
  */

@@ -1,6 +1,7 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
-import com.brarotro.webrtc.sdk.api.application.Participant;
+import com.brarotro.webrtc.sdk.api.model.participant.Participant;
+import com.brarotro.webrtc.sdk.impl.model.VideoType;
 
 /**
  * Links a mid and VideoType, both fixed, to a Participant that setParticipant can replace later.

@@ -1,6 +1,6 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
-import com.brarotro.webrtc.sdk.api.call.options.VideoOptions;
+import com.brarotro.webrtc.sdk.api.options.VideoOptions;
 
 /**
  * Defaults for local video: front camera and 640x480 capture at 30 fps.

@@ -1,6 +1,7 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
 import com.brarotro.webrtc.sdk.api.conference.ConferenceUser;
+import com.brarotro.webrtc.sdk.impl.model.VideoType;
 
 /**
  * Links a mid and VideoType, both fixed, to a ConferenceUser that setUser can replace later.

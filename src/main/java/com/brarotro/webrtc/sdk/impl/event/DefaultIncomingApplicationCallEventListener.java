@@ -1,6 +1,6 @@
 package com.brarotro.webrtc.sdk.impl.event;
 
-import com.brarotro.webrtc.sdk.api.event.IncomingApplicationCallEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.IncomingApplicationCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.rtc.IncomingApplicationCallEvent;
 
 /**

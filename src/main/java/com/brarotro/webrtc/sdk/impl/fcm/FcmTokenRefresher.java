@@ -1,5 +1,6 @@
 package com.brarotro.webrtc.sdk.impl.fcm;
 
+import com.brarotro.webrtc.sdk.impl.push.PushRegistrationService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**

@@ -69,6 +69,7 @@ public class BrarotroGateway implements Gateway {
             LOGGER.warn("[BRAROTRO GW] Gateway is not offline.");
             return;
         }
+        status = BrarotroGatewayStatus.CONNECTING;
 
         // Connect failures are not thrown to the caller. They are reported as an
         // RTCDisconnectedEvent.

@@ -2,6 +2,9 @@ package com.brarotro.webrtc.sdk.api.call.options;
 
 import androidx.annotation.NonNull;
 
+import com.brarotro.webrtc.sdk.api.options.AudioOptions;
+import com.brarotro.webrtc.sdk.api.options.VideoOptions;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;

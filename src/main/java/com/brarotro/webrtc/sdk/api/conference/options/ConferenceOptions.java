@@ -1,6 +1,6 @@
 package com.brarotro.webrtc.sdk.api.conference.options;
 
-import com.brarotro.webrtc.sdk.api.call.options.VideoOptions;
+import com.brarotro.webrtc.sdk.api.options.VideoOptions;
 
 /**
  * Created only through builder(), because the constructor is private; no field can change after

@@ -1,12 +1,12 @@
 package com.brarotro.webrtc.sdk.impl.event.listener;
 
-import com.brarotro.webrtc.sdk.api.event.listener.NetworkQualityListener;
+import com.brarotro.webrtc.sdk.api.event.listener.NetworkQualityEventListener;
 import com.brarotro.webrtc.sdk.api.event.network.NetworkQualityChangedEvent;
 
 /**
- * Default implementation of {@link NetworkQualityListener} that ignores all events.
+ * Default implementation of {@link NetworkQualityEventListener} that ignores all events.
  */
-public class DefaultNetworkQualityListener implements NetworkQualityListener {
+public class DefaultNetworkQualityListener implements NetworkQualityEventListener {
 
     @Override
     public void onNetworkQualityChanged(NetworkQualityChangedEvent networkQualityChangedEvent) {

@@ -1,6 +1,6 @@
 package com.brarotro.webrtc.sdk.impl.call.stats.log;
 
-import com.brarotro.webrtc.sdk.api.event.call.NetworkQuality;
+import com.brarotro.webrtc.sdk.api.model.network.NetworkQuality;
 
 /**
  * MOS and quality level are computed once in the constructor and never change afterwards.

@@ -1,0 +1,5 @@
+package com.brarotro.webrtc.sdk.api.event.listener;
+
+/** Defines callbacks for Viber calls. */
+public interface ViberCallEventListener extends CallEventListener {
+}

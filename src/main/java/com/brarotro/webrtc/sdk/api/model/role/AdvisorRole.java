@@ -1,0 +1,22 @@
+package com.brarotro.webrtc.sdk.api.model.role;
+
+import java.util.List;
+
+/** Advisor role, holding the call IDs of the participants it advises. */
+public class AdvisorRole extends Role {
+
+    private final List<String> advise;
+
+    public AdvisorRole(List<String> advise) {
+        this.advise = advise;
+    }
+
+    @Override
+    public RoleType getType() {
+        return RoleType.ADVISOR;
+    }
+
+    public List<String> getAdvise() {
+        return advise;
+    }
+}

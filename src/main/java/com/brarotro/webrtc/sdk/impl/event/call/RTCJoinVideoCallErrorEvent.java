@@ -1,0 +1,10 @@
+package com.brarotro.webrtc.sdk.impl.event.call;
+
+import com.brarotro.webrtc.sdk.api.model.ErrorCode;
+
+import lombok.Data;
+
+@Data
+public class RTCJoinVideoCallErrorEvent {
+    private final ErrorCode errorCode;
+}

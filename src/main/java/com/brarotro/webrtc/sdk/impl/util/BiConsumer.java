@@ -1,0 +1,6 @@
+package com.brarotro.webrtc.sdk.impl.util;
+
+@FunctionalInterface
+public interface BiConsumer<A, B> {
+    void accept(A a, B b);
+}

@@ -1,0 +1,6 @@
+package com.brarotro.webrtc.sdk.impl.util;
+
+@FunctionalInterface
+public interface Consumer<T> {
+    void accept(T t);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC library (org.webrtc): a plain engine without media, for running the SDK on the JVM.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+
+    void onCapturerStopped();
+
+    void onFrameCaptured(VideoFrame frame);
+}
