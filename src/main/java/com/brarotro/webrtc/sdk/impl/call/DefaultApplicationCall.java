@@ -1714,10 +1714,11 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
 
     /**
      * Idempotent, so the accepted event and the audio ICE connection can both call it. Only the
-     * first call sets the status, records the establish time and notifies the listener.
+     * first call sets the status, records the establish time and notifies the listener; a call
+     * already hung up is not established again.
      */
-    private void emitEstablishedEvent() {
-        if (callStatus != CallStatus.ESTABLISHED) {
+    private synchronized void emitEstablishedEvent() {
+        if (callStatus != CallStatus.ESTABLISHED && callInProgress()) {
             callStatus = CallStatus.ESTABLISHED;
             callDuration.setCallEstablished();
             invokeListener(ApplicationCallEventListener::onEstablished, new CallEstablishedEvent());
