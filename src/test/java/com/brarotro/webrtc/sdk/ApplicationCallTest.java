@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 
 import com.brarotro.webrtc.sdk.api.BrarotroRTC;
 import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
+import com.brarotro.webrtc.sdk.api.call.PhoneCall;
 import com.brarotro.webrtc.sdk.api.exception.CallInProgressException;
 import com.brarotro.webrtc.sdk.api.exception.ExpiredTokenException;
 import com.brarotro.webrtc.sdk.api.exception.InvalidCustomDataException;
@@ -23,6 +24,7 @@ import com.brarotro.webrtc.sdk.api.exception.NoInternetConnectionException;
 import com.brarotro.webrtc.sdk.api.model.CallStatus;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
+import com.brarotro.webrtc.sdk.api.request.CallPhoneRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,13 +65,27 @@ public class ApplicationCallTest extends GatewayTest {
     }
 
     @Test
+    public void phoneCallTellsItsSourceAndDestination() throws Exception {
+        PhoneCall call = BrarotroRTC.getInstance().callPhone(new CallPhoneRequest(gateway.token("alice"), context, "+38761000111", null));
+        await("the phone call established", () -> call.status() == CallStatus.ESTABLISHED);
+
+        assertSame(call, BrarotroRTC.getInstance().getActiveCall());
+        assertEquals(awaitMessage("alice", "application_call").getString("callId"), call.id());
+        assertEquals("alice", call.source().identifier());
+        assertEquals("+38761000111", call.destination().identifier());
+        assertNotNull(call.establishTime());
+    }
+
+    @Test
     public void localHangupIsSentAndEndsTheCall() throws Exception {
         ApplicationCall call = establishedCall();
 
         call.hangup();
 
         assertEquals("hangup NORMAL_HANGUP", listener.next());
-        assertEquals(call.id(), awaitMessage("alice", "hangup").getString("callId"));
+        JSONObject hangup = awaitMessage("alice", "hangup");
+        assertEquals(call.id(), hangup.getString("callId"));
+        assertEquals("Normal call clearing", hangup.getString("reason"));
         assertEquals(CallStatus.FINISHED, call.status());
         assertNotNull(call.endTime());
         assertNull(BrarotroRTC.getInstance().getActiveApplicationCall());

@@ -55,6 +55,9 @@ public abstract class GatewayTest {
         if (instance.getActiveApplicationCall() != null) {
             instance.getActiveApplicationCall().hangup();
         }
+        if (instance.getActiveCall() != null) {
+            instance.getActiveCall().hangup();
+        }
         ((DefaultBrarotroRTC) instance).disconnect();
         gateway.close();
     }
