@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.brarotro.webrtc.sdk.api.BrarotroRTC;
 import com.brarotro.webrtc.sdk.api.call.IncomingApplicationCall;
 import com.brarotro.webrtc.sdk.api.event.rtc.IncomingApplicationCallEvent;
+import com.brarotro.webrtc.sdk.api.event.rtc.IncomingWebrtcCallEvent;
+import com.brarotro.webrtc.sdk.api.event.listener.IncomingCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.IncomingApplicationCallEventListener;
 import com.brarotro.webrtc.sdk.api.model.CallStatus;
 import com.brarotro.webrtc.sdk.api.options.DeclineOptions;
@@ -56,6 +58,25 @@ public class IncomingApplicationCallTest extends GatewayTest {
         assertEquals("answer", accept.getJSONObject("description").getString("type"));
         assertEquals("established", listener.next());
         assertEquals(CallStatus.ESTABLISHED, call.status());
+    }
+
+    @Test
+    public void webrtcCallInTheLegacyLayoutReachesTheCallListener() throws Exception {
+        BlockingQueue<IncomingWebrtcCallEvent> calls = new LinkedBlockingQueue<>();
+        BrarotroRTC.getInstance().registerForActiveConnection(gateway.token("bob"), context, (IncomingCallEventListener) calls::add);
+        assertTrue(gateway.awaitConnected("bob", TIMEOUT));
+
+        gateway.send("bob", new JSONObject()
+                .put("event", "application_call").put("callId", "legacy-call").put("transaction", "t1")
+                .put("caller", new JSONObject().put("identity", "carol").put("displayName", "Carol"))
+                .put("callsConfigurationId", "WEBRTC")
+                .put("description", new JSONObject().put("type", "offer").put("sdp", GatewayStandIn.offer()))
+                .put("customData", "{\"type\":\"WEBRTC\",\"topic\":\"billing\"}"));
+
+        IncomingWebrtcCallEvent event = calls.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+        assertNotNull("no incoming WebRTC call", event);
+        assertEquals(Collections.singletonMap("topic", "billing"), event.getCustomData());
+        assertEquals("carol", event.getIncomingWebrtcCall().counterpart().identifier());
     }
 
     @Test
