@@ -29,6 +29,10 @@ import com.brarotro.webrtc.sdk.api.request.CallPhoneRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 
 public class ApplicationCallTest extends GatewayTest {
@@ -99,6 +103,20 @@ public class ApplicationCallTest extends GatewayTest {
 
         assertEquals("hangup BUSY", listener.next());
         assertNull(BrarotroRTC.getInstance().getActiveApplicationCall());
+    }
+
+    @Test
+    public void callWhoseGatewayNeverAnswersIsAbandoned() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String claims = new JSONObject().put("identity", "alice").put("exp", System.currentTimeMillis() / 1000 + 60)
+                    .put("portunusUrl", "127.0.0.1:" + silent.getLocalPort()).toString();
+            String token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".x";
+
+            callApplication(token, ApplicationCallOptions.builder().build());
+
+            assertEquals("hangup NORMAL_HANGUP", listener.next());
+            assertNull(BrarotroRTC.getInstance().getActiveApplicationCall());
+        }
     }
 
     @Test
