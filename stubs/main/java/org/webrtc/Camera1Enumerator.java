@@ -49,6 +49,11 @@ public class Camera1Enumerator implements CameraEnumerator {
 
         @Override
         public void dispose() {
+            try {
+                pump.stop();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

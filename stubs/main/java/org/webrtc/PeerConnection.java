@@ -360,6 +360,9 @@ public class PeerConnection {
             observer.onIceCandidate(new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 127.0.0.1 " + port + " typ host"));
             observer.onIceGatheringChange(IceGatheringState.COMPLETE);
             synchronized (this) {
+                if (closed) {
+                    return;
+                }
                 iceState = IceConnectionState.CONNECTED;
             }
             observer.onIceConnectionChange(IceConnectionState.CONNECTED);
@@ -368,7 +371,10 @@ public class PeerConnection {
             for (RtpSender sender : getSenders()) {
                 sendsAudio |= sender.track() instanceof AudioTrack;
             }
-            factory.setConnectedWithAudio(this, sendsAudio);
+            synchronized (this) {
+                // A connection closed meanwhile must not start the microphone again.
+                factory.setConnectedWithAudio(this, sendsAudio && !closed);
+            }
         }
         if (target != null) {
             openLink(target.split(" "));

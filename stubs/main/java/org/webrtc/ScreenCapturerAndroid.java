@@ -37,5 +37,6 @@ public class ScreenCapturerAndroid implements VideoCapturer {
 
     @Override
     public synchronized void dispose() {
+        stopCapture();
     }
 }
