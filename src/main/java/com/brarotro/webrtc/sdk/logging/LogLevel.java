@@ -4,7 +4,6 @@ package com.brarotro.webrtc.sdk.logging;
  * Severity of a log line, in ascending order; names match the server's "logLevel" values.
  */
 public enum LogLevel {
-    DEBUG,
     INFO,
     WARN,
     ERROR

@@ -46,10 +46,6 @@ public class Logger {
         ROOT.setLevel(level);
     }
 
-    public void debug(String message) {
-        log(LogLevel.DEBUG, Level.FINE, message);
-    }
-
     public void info(String message) {
         log(LogLevel.INFO, Level.INFO, message);
     }

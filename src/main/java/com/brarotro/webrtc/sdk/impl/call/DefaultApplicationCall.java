@@ -1717,12 +1717,15 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
      * first call sets the status, records the establish time and notifies the listener; a call
      * already hung up is not established again.
      */
-    private synchronized void emitEstablishedEvent() {
-        if (callStatus != CallStatus.ESTABLISHED && callInProgress()) {
+    private void emitEstablishedEvent() {
+        synchronized (this) {
+            if (callStatus == CallStatus.ESTABLISHED || !callInProgress()) {
+                return;
+            }
             callStatus = CallStatus.ESTABLISHED;
             callDuration.setCallEstablished();
-            invokeListener(ApplicationCallEventListener::onEstablished, new CallEstablishedEvent());
         }
+        invokeListener(ApplicationCallEventListener::onEstablished, new CallEstablishedEvent());
     }
 
     private void emitParticipantDeafEvent(Participant participant) {
