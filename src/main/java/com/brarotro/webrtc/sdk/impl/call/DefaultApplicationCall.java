@@ -167,6 +167,7 @@ import com.brarotro.webrtc.sdk.impl.stats.PeerConnectionTag;
 import com.brarotro.webrtc.sdk.impl.stats.monitor.NetworkQualityMonitor;
 import com.brarotro.webrtc.sdk.impl.util.BiConsumer;
 import com.brarotro.webrtc.sdk.impl.util.Consumer;
+import com.brarotro.webrtc.sdk.impl.util.Function;
 import com.brarotro.webrtc.sdk.impl.util.RTCFactory;
 import com.brarotro.webrtc.sdk.impl.util.Runner;
 import com.brarotro.webrtc.sdk.impl.util.SdpUtil;
@@ -195,6 +196,7 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 import org.webrtc.RtpTransceiver;
+import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
@@ -1351,6 +1353,45 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
                 && options().getAudioOptions().isDetectTalkingWhileMuted()
                 && audioEnergyMonitor != null) {
             audioEnergyMonitor.start();
+        }
+    }
+
+    /**
+     * Creates the local offer (or answer) of the audio connection, sets it and sends the request
+     * built from its SDP. Failures end the call; sendHangup also tells the server.
+     */
+    protected void sendLocalAudioDescription(boolean offer, boolean sendHangup, Function<String, String> request) {
+        SdpObserver observer = new DefaultSdpObserver() {
+            @Override
+            public void onCreateSuccess(SessionDescription description) {
+                if (audioPeerConnection == null) {
+                    LOGGER.error("[APPLICATION CALL] Cannot set local description. Audio peer connection does not exist.");
+                    return;
+                }
+                audioPeerConnection.getPeerConnection().setLocalDescription(new DefaultSdpObserver() {
+                    @Override
+                    public void onSetSuccess() {
+                        gateway.sendMessage(request.apply(description.description));
+                    }
+
+                    @Override
+                    public void onSetFailure(String error) {
+                        LOGGER.error(String.format("[APPLICATION CALL] Failed to set local description on audio peer connection. %s", error));
+                        handleCallFlowError(error, sendHangup);
+                    }
+                }, description);
+            }
+
+            @Override
+            public void onCreateFailure(String error) {
+                LOGGER.error(String.format("[APPLICATION CALL] Failed to create %s on audio peer connection. %s", offer ? "offer" : "answer", error));
+                handleCallFlowError(error, sendHangup);
+            }
+        };
+        if (offer) {
+            audioPeerConnection.getPeerConnection().createOffer(observer, new MediaConstraints());
+        } else {
+            audioPeerConnection.getPeerConnection().createAnswer(observer, new MediaConstraints());
         }
     }
 

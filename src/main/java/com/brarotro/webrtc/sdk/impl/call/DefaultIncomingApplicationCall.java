@@ -20,7 +20,6 @@ import com.brarotro.webrtc.sdk.impl.util.Runner;
 import com.brarotro.webrtc.sdk.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
-import org.webrtc.MediaConstraints;
 import org.webrtc.SessionDescription;
 
 /**
@@ -156,34 +155,8 @@ public class DefaultIncomingApplicationCall extends DefaultApplicationCall imple
                 audioMediaHandler.setTransceiver();
                 audioMediaHandler.updateTransceiverSenderTrack();
                 setRemoteCandidates();
-                audioPeerConnection.getPeerConnection().createAnswer(new DefaultSdpObserver() {
-                    @Override
-                    public void onCreateSuccess(SessionDescription localAnswer) {
-                        if (audioPeerConnection == null) {
-                            LOGGER.error("[APPLICATION CALL] Cannot set local description. Audio peer connection does not exist.");
-                            return;
-                        }
-                        audioPeerConnection.getPeerConnection().setLocalDescription(new DefaultSdpObserver() {
-                            @Override
-                            public void onSetSuccess() {
-                                Media media = new Media(!options.isAudio(), options.isVideo());
-                                gateway.sendMessage(RequestFactory.acceptApplicationCall(callId, localAnswer.description, media, options.isAutoReconnect()));
-                            }
-
-                            @Override
-                            public void onSetFailure(String error) {
-                                LOGGER.error(String.format("[APPLICATION CALL] Failed to set local description on audio peer connection. %s", error));
-                                handleCallFlowError(error, true);
-                            }
-                        }, localAnswer);
-                    }
-
-                    @Override
-                    public void onCreateFailure(String error) {
-                        LOGGER.error(String.format("[APPLICATION CALL] Failed to create answer on audio peer connection. %s", error));
-                        handleCallFlowError(error, true);
-                    }
-                }, new MediaConstraints());
+                sendLocalAudioDescription(false, true, sdp -> RequestFactory.acceptApplicationCall(callId, sdp,
+                        new Media(!options.isAudio(), options.isVideo()), options.isAutoReconnect()));
             }
 
             @Override

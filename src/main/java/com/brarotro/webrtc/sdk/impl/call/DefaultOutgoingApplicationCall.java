@@ -5,7 +5,6 @@ import androidx.annotation.NonNull;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.InternalApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
-import com.brarotro.webrtc.sdk.impl.call.observer.DefaultSdpObserver;
 import com.brarotro.webrtc.sdk.impl.event.rtc.RTCStartCallEvent;
 import com.brarotro.webrtc.sdk.impl.gateway.Gateway;
 import com.brarotro.webrtc.sdk.impl.gateway.socket.RequestFactory;
@@ -17,8 +16,6 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.webrtc.MediaConstraints;
-import org.webrtc.SessionDescription;
 
 /**
  * Outgoing application call: on start it builds the audio offer and sends it as "application_call".
@@ -64,33 +61,7 @@ public class DefaultOutgoingApplicationCall extends DefaultApplicationCall {
         if (options.isVideo()) {
             createLocalVideoStream();
         }
-        audioPeerConnection.getPeerConnection().createOffer(new DefaultSdpObserver() {
-            @Override
-            public void onCreateSuccess(SessionDescription offer) {
-                if (audioPeerConnection == null) {
-                    LOGGER.error("[APPLICATION CALL] Cannot set local description. Audio peer connection does not exist.");
-                    return;
-                }
-                audioPeerConnection.getPeerConnection().setLocalDescription(new DefaultSdpObserver() {
-                    @Override
-                    public void onSetSuccess() {
-                        gateway.sendMessage(callRequest(options, offer.description));
-                    }
-
-                    @Override
-                    public void onSetFailure(String error) {
-                        LOGGER.error(String.format("[APPLICATION CALL] Failed to set local description on audio peer connection. %s", error));
-                        handleCallFlowError(error, false);
-                    }
-                }, offer);
-            }
-
-            @Override
-            public void onCreateFailure(String error) {
-                LOGGER.error(String.format("[APPLICATION CALL] Failed to create offer on audio peer connection. %s", error));
-                handleCallFlowError(error, false);
-            }
-        }, new MediaConstraints());
+        sendLocalAudioDescription(true, false, sdp -> callRequest(options, sdp));
     }
 
     /**
