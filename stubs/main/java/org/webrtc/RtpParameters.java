@@ -11,6 +11,19 @@ public class RtpParameters {
         this.encodings = encodings;
     }
 
+    RtpParameters copy() {
+        List<Encoding> copies = new ArrayList<>();
+        for (Encoding encoding : encodings) {
+            Encoding copy = new Encoding();
+            copy.bitratePriority = encoding.bitratePriority;
+            copy.networkPriority = encoding.networkPriority;
+            copy.maxBitrateBps = encoding.maxBitrateBps;
+            copy.minBitrateBps = encoding.minBitrateBps;
+            copies.add(copy);
+        }
+        return new RtpParameters(copies);
+    }
+
     public static class Encoding {
         public double bitratePriority = 1.0;
         public int networkPriority = 1;

@@ -23,12 +23,13 @@ public class RtpSender {
         return true;
     }
 
+    /** A copy, as the engine's: a change to it takes effect only through setParameters. */
     public RtpParameters getParameters() {
-        return parameters;
+        return parameters.copy();
     }
 
     public boolean setParameters(RtpParameters parameters) {
-        this.parameters = parameters;
+        this.parameters = parameters.copy();
         return true;
     }
 

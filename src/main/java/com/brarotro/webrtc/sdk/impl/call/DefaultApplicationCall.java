@@ -271,7 +271,7 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
     private Map<String, ParticipantStream> participantStreams;
 
     @NonNull
-    private AudioOptions.AudioQualityMode audioQualityMode;
+    protected AudioOptions.AudioQualityMode audioQualityMode;
     /**
      * ICE candidates received before the audio remote description is set. They are flushed by
      * setRemoteCandidates.

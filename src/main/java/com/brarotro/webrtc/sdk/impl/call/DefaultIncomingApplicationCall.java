@@ -81,6 +81,7 @@ public class DefaultIncomingApplicationCall extends DefaultApplicationCall imple
         }
         applicationCallOptions = options;
         localCameraOrientation = options.getVideoOptions().getCameraOrientation();
+        audioQualityMode = options.getAudioOptions().getAudioQualityMode();
         createDataChannel();
         answer(() -> negotiateCall(options));
     }
