@@ -47,6 +47,7 @@ public class PeerConnection {
     private final List<DataChannel> channels = new ArrayList<>();
     private final AtomicLong linkBytesSent = new AtomicLong();
     private final AtomicLong linkBytesReceived = new AtomicLong();
+    private final Map<Object, NetworkLink.Counter> rtpCounters = new java.util.IdentityHashMap<>();
     private List<Section> remoteOffer;
     private boolean haveLocal;
     private boolean haveRemote;
@@ -301,6 +302,19 @@ public class PeerConnection {
         close();
     }
 
+    /** Counts one packet of recorded microphone samples as sent by each audio sender that sends a track. */
+    synchronized void audioRecorded(int bytes) {
+        for (RtpTransceiver transceiver : getTransceivers()) {
+            if (transceiver.kind().equals("audio") && transceiver.direction.sends() && transceiver.getSender().track() != null) {
+                rtpCounter(transceiver.getSender()).count(bytes);
+            }
+        }
+    }
+
+    private NetworkLink.Counter rtpCounter(Object senderOrReceiver) {
+        return rtpCounters.computeIfAbsent(senderOrReceiver, k -> new NetworkLink.Counter());
+    }
+
     /** Writes one message as one line on the data-channel link; false when there is no link. */
     boolean writeLine(byte[] bytes) {
         Socket socket;
@@ -442,6 +456,9 @@ public class PeerConnection {
     /** Entries for each transceiver (or the one of the given sender/receiver), the data channels and the transport. */
     private synchronized RTCStatsReport report(RtpSender onlySender, RtpReceiver onlyReceiver) {
         long now = System.currentTimeMillis() * 1000;
+        NetworkLink network = NetworkLink.current();
+        long mediaSent = 0;
+        long mediaReceived = 0;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
         boolean all = onlySender == null && onlyReceiver == null;
         for (int i = 0; i < sections.size(); i++) {
@@ -460,6 +477,10 @@ public class PeerConnection {
             put(stats, now, "codec", codec, "mimeType", audio ? "audio/opus" : "video/VP8", "payloadType", audio ? 111L : 96L,
                     "clockRate", audio ? 48000L : 90000L);
             MediaStreamTrack track = transceiver.getSender().track();
+            NetworkLink.Counter sent = rtpCounter(transceiver.getSender());
+            NetworkLink.Counter received = rtpCounter(transceiver.getReceiver());
+            mediaSent += sent.bytes.get();
+            mediaReceived += received.bytes.get();
             if (send && track != null) {
                 String source = "RTCMediaSource_" + i;
                 VideoSource video = track instanceof VideoTrack ? ((VideoTrack) track).source : null;
@@ -467,13 +488,18 @@ public class PeerConnection {
                         "frames", video == null ? null : video.frames, "width", video == null ? null : (long) video.width,
                         "height", video == null ? null : (long) video.height);
                 put(stats, now, "outbound-rtp", "RTCOutboundRTP" + i, "kind", kind, "mid", transceiver.mid, "codecId", codec,
-                        "mediaSourceId", source, "transportId", TRANSPORT, "packetsSent", 0L, "bytesSent", BigInteger.ZERO);
+                        "mediaSourceId", source, "transportId", TRANSPORT, "packetsSent", sent.packets.get(), "bytesSent", BigInteger.valueOf(sent.bytes.get()));
+                put(stats, now, "remote-inbound-rtp", "RTCRemoteInboundRtp" + i, "kind", kind, "codecId", codec, "transportId", TRANSPORT,
+                        "localId", "RTCOutboundRTP" + i, "packetsLost", network.lostOfSent(sent.packets.get()), "fractionLost", network.loss,
+                        "jitter", network.jitterSeconds, "roundTripTime", network.rttSeconds);
             }
             if (receive) {
                 String trackStats = "RTCMediaStreamTrack_receiver_" + i;
                 put(stats, now, "track", trackStats, "kind", kind, "trackIdentifier", transceiver.getReceiver().track().id(), "remoteSource", true);
                 put(stats, now, "inbound-rtp", "RTCInboundRTP" + i, "kind", kind, "mid", transceiver.mid, "codecId", codec,
-                        "trackId", trackStats, "transportId", TRANSPORT, "packetsReceived", 0L, "packetsLost", 0, "bytesReceived", BigInteger.ZERO);
+                        "trackId", trackStats, "transportId", TRANSPORT, "packetsReceived", received.packets.get(),
+                        "packetsLost", network.lostBeside(received.packets.get()), "bytesReceived", BigInteger.valueOf(received.bytes.get()),
+                        "jitter", network.jitterSeconds);
             }
         }
         for (DataChannel channel : all ? channels : Collections.<DataChannel>emptyList()) {
@@ -482,8 +508,8 @@ public class PeerConnection {
                     "messagesSent", channel.messagesSent.get(), "bytesSent", BigInteger.valueOf(channel.bytesSent.get()),
                     "messagesReceived", channel.messagesReceived.get(), "bytesReceived", BigInteger.valueOf(channel.bytesReceived.get()));
         }
-        BigInteger sent = BigInteger.valueOf(linkBytesSent.get());
-        BigInteger received = BigInteger.valueOf(linkBytesReceived.get());
+        BigInteger sent = BigInteger.valueOf(linkBytesSent.get() + mediaSent);
+        BigInteger received = BigInteger.valueOf(linkBytesReceived.get() + mediaReceived);
         String pair = null;
         if (hostSocket != null && iceState == IceConnectionState.CONNECTED) {
             String localId = "RTCIceCandidate_L" + hostSocket.getLocalPort();
@@ -495,7 +521,8 @@ public class PeerConnection {
                         "port", Integer.valueOf(remoteCandidate[5]), "protocol", remoteCandidate[2], "candidateType", remoteCandidate[7]);
                 pair = "RTCIceCandidatePair_" + localId + "_" + remoteId;
                 put(stats, now, "candidate-pair", pair, "transportId", TRANSPORT, "localCandidateId", localId, "remoteCandidateId", remoteId,
-                        "state", "succeeded", "nominated", true, "bytesSent", sent, "bytesReceived", received, "requestsSent", BigInteger.ZERO);
+                        "state", "succeeded", "nominated", true, "bytesSent", sent, "bytesReceived", received, "requestsSent", BigInteger.ZERO,
+                        "currentRoundTripTime", network.rttSeconds);
             }
         }
         put(stats, now, "transport", TRANSPORT, "bytesSent", sent, "bytesReceived", received,

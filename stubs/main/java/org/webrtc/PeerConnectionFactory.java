@@ -3,7 +3,9 @@ package org.webrtc;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.webrtc.audio.AudioDeviceModule;
@@ -16,6 +18,9 @@ public class PeerConnectionFactory {
 
     private PeerConnectionFactory(AudioDeviceModule audioDeviceModule) {
         this.audioDeviceModule = audioDeviceModule;
+        if (audioDeviceModule instanceof JavaAudioDeviceModule) {
+            ((JavaAudioDeviceModule) audioDeviceModule).setRecordedSink(this::audioRecorded);
+        }
     }
 
     public static void initialize(InitializationOptions options) {
@@ -70,6 +75,17 @@ public class PeerConnectionFactory {
             connectedWithAudio.remove(peerConnection);
         }
         updateRecording();
+    }
+
+    /** Each chunk the microphone records is sent as one audio packet on the connections that send audio. */
+    private void audioRecorded(int bytes) {
+        List<PeerConnection> sending;
+        synchronized (this) {
+            sending = new ArrayList<>(connectedWithAudio);
+        }
+        for (PeerConnection peerConnection : sending) {
+            peerConnection.audioRecorded(bytes);
+        }
     }
 
     private void updateRecording() {

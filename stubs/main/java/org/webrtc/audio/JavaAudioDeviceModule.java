@@ -7,6 +7,7 @@ import android.media.AudioFormat;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.IntConsumer;
 
 /**
  * The microphone: 16-bit PCM, 48 kHz mono, read from the file named by the system property
@@ -19,6 +20,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     private final SamplesReadyCallback samplesReadyCallback;
     private volatile Thread recorder;
+    private volatile IntConsumer recordedSink;
     private boolean released;
 
     private JavaAudioDeviceModule(SamplesReadyCallback samplesReadyCallback) {
@@ -38,6 +40,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         } else if (!recording) {
             recorder = null;
         }
+    }
+
+    /** Called by the engine: it learns the size of each chunk recorded, to count it as sent audio. */
+    public void setRecordedSink(IntConsumer recordedSink) {
+        this.recordedSink = recordedSink;
     }
 
     @Override
@@ -65,6 +72,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
             }
             if (samplesReadyCallback != null) {
                 samplesReadyCallback.onWebRtcAudioRecordSamplesReady(new AudioSamples(AudioFormat.ENCODING_PCM_16BIT, 1, SAMPLE_RATE, chunk));
+            }
+            IntConsumer sink = recordedSink;
+            if (sink != null) {
+                sink.accept(chunk.length);
             }
             long wait = next + 10_000_000L - System.nanoTime();
             if (wait > 0) {

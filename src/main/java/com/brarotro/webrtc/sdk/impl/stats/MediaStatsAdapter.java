@@ -222,9 +222,11 @@ public class MediaStatsAdapter {
 
             // Copy non-zero numeric and string fields from inbound-rtp stats onto the matching track stats
             try {
-                // getDeclaredFields on RemoteMediaStats covers only fields declared there, not
-                // fields of the audio or video subclasses.
-                for (Field field : RemoteMediaStats.class.getDeclaredFields()) {
+                // The fields declared on RemoteMediaStats and on the entry's audio or video
+                // subclass (the jitter, for one, is declared on the audio subclass).
+                List<Field> fields = new ArrayList<>(java.util.Arrays.asList(RemoteMediaStats.class.getDeclaredFields()));
+                fields.addAll(java.util.Arrays.asList(inboundStats.getClass().getDeclaredFields()));
+                for (Field field : fields) {
                     // Needed because the fields may be private.
                     field.setAccessible(true);
 

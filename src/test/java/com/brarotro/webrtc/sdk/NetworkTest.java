@@ -1,0 +1,205 @@
+package com.brarotro.webrtc.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.brarotro.webrtc.sdk.api.BrarotroRTC;
+import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
+import com.brarotro.webrtc.sdk.api.call.RoomCall;
+import com.brarotro.webrtc.sdk.api.event.call.CallHangupEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ReconnectedEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ReconnectingEvent;
+import com.brarotro.webrtc.sdk.api.event.call.RoomJoinedEvent;
+import com.brarotro.webrtc.sdk.api.event.call.RoomLeftEvent;
+import com.brarotro.webrtc.sdk.api.event.listener.RoomCallEventListener;
+import com.brarotro.webrtc.sdk.api.event.network.NetworkQualityChangedEvent;
+import com.brarotro.webrtc.sdk.api.exception.ActionFailedException;
+import com.brarotro.webrtc.sdk.api.model.CallStatus;
+import com.brarotro.webrtc.sdk.api.model.network.NetworkQuality;
+import com.brarotro.webrtc.sdk.api.model.stats.AudioStats;
+import com.brarotro.webrtc.sdk.api.model.stats.TotalMediaStats;
+import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
+import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
+import com.brarotro.webrtc.sdk.api.request.RoomRequest;
+import com.brarotro.webrtc.sdk.impl.gateway.BrarotroGateway;
+import com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class NetworkTest extends GatewayTest {
+
+    /** The network the org.webrtc stand-in stands for (a clean loopback link when unset). */
+    private static final String NETWORK = "brarotro.stub.network";
+    /** The SDK takes stats every 5 s and judges the quality over two of them: a change shows about 10 s later. */
+    private static final long QUALITY_TIMEOUT = 2 * TIMEOUT;
+
+    private final NetworkListener listener = new NetworkListener();
+
+    @After
+    public void cleanNetwork() {
+        System.clearProperty(NETWORK);
+    }
+
+    private ApplicationCall establishedCall(boolean autoReconnect) throws Exception {
+        ApplicationCall call = BrarotroRTC.getInstance().callApplication(new CallApplicationRequest(gateway.token("alice"), context,
+                "conference-app", listener), ApplicationCallOptions.builder().autoReconnect(autoReconnect).build());
+        assertEquals("ringing", listener.next());
+        assertEquals("established", listener.next());
+        call.setNetworkQualityEventListener(listener.qualities::add);
+        return call;
+    }
+
+    private NetworkQualityChangedEvent nextQuality() throws InterruptedException {
+        NetworkQualityChangedEvent event = listener.qualities.poll(QUALITY_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertNotNull("no network quality change arrived", event);
+        return event;
+    }
+
+    @Test
+    public void networkQualityFollowsTheNetwork() throws Exception {
+        System.setProperty(NETWORK, "rtt=450,jitter=40,loss=8");
+        ApplicationCall call = establishedCall(false);
+
+        NetworkQualityChangedEvent poor = nextQuality();
+        assertEquals(NetworkQuality.BAD, poor.getNetworkQuality());
+        AudioStats current = poor.getCurrentMediaStats().getCurrentAudioStats();
+        assertEquals(450L, (long) current.getRoundTripTime());
+        assertEquals(40, current.getJitter());
+        assertTrue(current.getPacketsSent() > 0);
+        JSONObject told = awaitMessage("alice", "network_quality_changed");
+        assertEquals(call.id(), told.getString("callId"));
+        assertEquals(NetworkQuality.BAD.getScore(), told.getInt("networkQuality"));
+
+        System.clearProperty(NETWORK);
+        NetworkQualityChangedEvent clean = nextQuality();
+        assertEquals(NetworkQuality.EXCELLENT, clean.getNetworkQuality());
+        assertEquals(NetworkQuality.EXCELLENT.getScore(), awaitMessage("alice", "network_quality_changed").getInt("networkQuality"));
+    }
+
+    @Test
+    public void hangupAndRoomLeaveCarryTheAudioTotals() throws Exception {
+        System.setProperty(NETWORK, "rtt=450,jitter=40,loss=8");
+        ApplicationCall call = establishedCall(false);
+        nextQuality();
+        call.hangup();
+        assertEquals("hangup NORMAL_HANGUP", listener.next());
+        assertAudioTotals(listener.hangup.getTotalMediaStats());
+
+        BlockingQueue<Object> roomEvents = new LinkedBlockingQueue<>();
+        // The room listener has some thirty callbacks: this one keeps the events of onRoomJoined and onRoomLeft.
+        RoomCallEventListener roomListener = (RoomCallEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RoomCallEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("onRoom")) {
+                        roomEvents.add(args[0]);
+                    }
+                    return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0] : null;
+                });
+        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context, roomListener, "lobby"));
+        assertTrue(roomEvents.poll(TIMEOUT, TimeUnit.MILLISECONDS) instanceof RoomJoinedEvent);
+        room.setNetworkQualityEventListener(listener.qualities::add);
+        nextQuality();
+        room.leave();
+        Object left = roomEvents.poll(TIMEOUT, TimeUnit.MILLISECONDS);
+        assertTrue(left instanceof RoomLeftEvent);
+        assertAudioTotals(((RoomLeftEvent) left).getTotalMediaStats());
+    }
+
+    /** What the microphone sent (10 ms of 16-bit mono at 48 kHz a packet) and the network's round-trip time. */
+    private static void assertAudioTotals(TotalMediaStats stats) {
+        AudioStats totals = stats.getTotalAudioStats();
+        assertTrue(totals.getPacketsSent() > 0);
+        assertEquals(totals.getPacketsSent() * 960, totals.getBytesSent());
+        assertEquals(450L, (long) totals.getRoundTripTime());
+    }
+
+    @Test
+    public void autoReconnectRecoversTheCallAndRefusesMediaMeanwhile() throws Exception {
+        long start = System.currentTimeMillis();
+        ApplicationCall call = establishedCall(true);
+        // The SDK closes a connect still pending 5 s after the call's start, a reconnect too: drop after that check.
+        Thread.sleep(Math.max(0, start + BrarotroGateway.CALL_CONNECT_TIMEOUT + 500 - System.currentTimeMillis()));
+        gateway.network().refuseReconnects(true);
+
+        gateway.network().drop("alice");
+
+        assertEquals("reconnecting", listener.next());
+        assertThrows(ActionFailedException.class, () -> call.mute(true));
+        gateway.network().refuseReconnects(false);
+        assertEquals("reconnected", listener.next());
+        JSONObject reconnect = awaitMessage("alice", "reconnect_application_call");
+        assertEquals(call.id(), reconnect.getString("callId"));
+        assertEquals(CallStatus.ESTABLISHED, call.status());
+        call.mute(true);
+        assertTrue(call.muted());
+    }
+
+    @Test
+    public void withoutAutoReconnectTheDropEndsTheCall() throws Exception {
+        establishedCall(false);
+
+        gateway.network().drop("alice");
+
+        assertEquals("hangup NETWORK_ERROR", listener.next());
+    }
+
+    @Test
+    public void logLinesAtTheGatewaysLevelAreUploaded() throws Exception {
+        gateway.network().setLogLevel("INFO");
+        assertTrue(uploadedLevels(establishedCall(false)).contains("INFO"));
+
+        gateway.network().setLogLevel("WARN");
+        assertFalse(uploadedLevels(establishedCall(false)).contains("INFO"));
+    }
+
+    /** Hangs up and returns the levels of the message log lines uploaded, each checked to carry the call's id. */
+    private Set<String> uploadedLevels(ApplicationCall call) throws Exception {
+        call.hangup();
+        assertEquals("hangup NORMAL_HANGUP", listener.next());
+        GatewayStandIn.Request upload = gateway.awaitRequest("/webrtc/1/log", TIMEOUT);
+        assertNotNull("no log upload", upload);
+        JSONArray events = upload.json().getJSONArray("logEvents");
+        Set<String> levels = new HashSet<>();
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (event.getJSONObject("data").has("message")) {
+                assertEquals(call.id(), event.getString("callId"));
+                levels.add(event.getString("event"));
+            }
+        }
+        return levels;
+    }
+
+    private static class NetworkListener extends RecordingListener {
+        final BlockingQueue<NetworkQualityChangedEvent> qualities = new LinkedBlockingQueue<>();
+        volatile CallHangupEvent hangup;
+
+        @Override
+        public void onHangup(CallHangupEvent event) {
+            hangup = event;
+            super.onHangup(event);
+        }
+
+        @Override
+        public void onReconnecting(ReconnectingEvent event) {
+            events.add("reconnecting");
+        }
+
+        @Override
+        public void onReconnected(ReconnectedEvent event) {
+            events.add("reconnected");
+        }
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for the platform's gateway: its network side (registration settings, dropped and refused connections,
+// the media address of the ends it plays, and the network events of the parties it plays).
+package com.brarotro.webrtc.sdk.stub.gateway;
+
+import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.obj;
+
+import org.java_websocket.framing.CloseFrame;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/** Reached through {@link GatewayStandIn#network()}. */
+public class Network {
+
+    private static DatagramSocket media;
+    private final GatewayStandIn gateway;
+    private volatile String apiUrl;
+    private volatile String logLevel = "ERROR";
+    private volatile boolean refuseReconnects;
+
+    Network(GatewayStandIn gateway) {
+        this.gateway = gateway;
+    }
+
+    /** The apiUrl that `registered` carries from now on (default: this stand-in's HTTPS host and port). */
+    public void setApiUrl(String apiUrl) {
+        this.apiUrl = apiUrl;
+    }
+
+    /** The logLevel (INFO, WARN or ERROR) that `registered` carries from now on (default ERROR). */
+    public void setLogLevel(String logLevel) {
+        this.logLevel = logLevel;
+    }
+
+    String apiUrl() {
+        return apiUrl != null ? apiUrl : "127.0.0.1:" + gateway.httpsPort();
+    }
+
+    String logLevel() {
+        return logLevel;
+    }
+
+    /** From now on every reconnect (a connect naming its instance) is refused at the handshake. */
+    public void refuseReconnects(boolean refuse) {
+        this.refuseReconnects = refuse;
+    }
+
+    boolean refuses(String resource) {
+        return refuseReconnects && resource.contains("instance=");
+    }
+
+    /** The network drops the identity's connection: it closes with 1001 (going away), a code below 4000. */
+    public void drop(String identity) {
+        gateway.disconnect(identity, CloseFrame.GOING_AWAY);
+    }
+
+    /** The application end trickles its host candidate: the address where the ends this stand-in plays take media. */
+    void trickle(String identity, String callId) {
+        gateway.send(identity, obj("event", "trickle_ice", "callId", callId, "sdpMid", "0", "sdpMLineIndex", 0,
+                "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + mediaPort() + " typ host"));
+    }
+
+    private static synchronized int mediaPort() {
+        try {
+            if (media == null) {
+                media = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            }
+            return media.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Tells the client of the call the network quality (1 BAD .. 5 EXCELLENT) of a participant, an identity it plays. */
+    public boolean participantNetworkQuality(String callId, String participant, int networkQuality) {
+        return toCall(callId, "participant_network_quality", participant, networkQuality);
+    }
+
+    /** Tells the client of the call that the participant, an identity it plays, lost its connection. */
+    public boolean participantDisconnected(String callId, String participant) {
+        return toCall(callId, "participant_disconnected", participant, null);
+    }
+
+    /** Tells the client of the call that the participant, an identity it plays, is back. */
+    public boolean participantReconnected(String callId, String participant) {
+        return toCall(callId, "participant_reconnected", participant, null);
+    }
+
+    private boolean toCall(String callId, String event, String participant, Integer networkQuality) {
+        GatewayStandIn.Call call = gateway.call(callId);
+        return call != null && gateway.send(call.identity, obj("event", event, "callId", callId,
+                "endpoint", obj("type", "WEBRTC", "identity", participant, "displayName", participant),
+                "networkQuality", networkQuality));
+    }
+}
