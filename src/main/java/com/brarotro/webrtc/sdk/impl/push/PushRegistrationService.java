@@ -96,11 +96,10 @@ public class PushRegistrationService {
             Response<SavePushRegistrationResponse> response = pushRegistrationAPI(accessToken.getLocation())
                     .save(request, authentication)
                     .execute();
-            // The callback fires before the token is stored. unregisterFromPush later depends on
-            // that stored token.
+            // The token is stored before the callback fires: unregisterFromPush depends on it.
             if (response.isSuccessful()) {
-                sendResult(callback, Status.SUCCESS, "Push registration successfully saved.");
                 saveTokenToSharedPreferences(applicationContext, deviceToken);
+                sendResult(callback, Status.SUCCESS, "Push registration successfully saved.");
             } else {
                 String errorMessage = String.format("Failed to save device token. Error: %s", response.message());
                 LOGGER.error(String.format("[FCM] %s", errorMessage));
@@ -160,6 +159,8 @@ public class PushRegistrationService {
                         newToken,
                         oldToken,
                         getErrorMessage(response)));
+            } else {
+                saveTokenToSharedPreferences(applicationContext, newToken);
             }
         } catch (IOException e) {
             LOGGER.warn(String.format("[FCM] Error updating token registration for NEW token: [%s]. Message: %s", newToken, e.getMessage()));
