@@ -143,10 +143,11 @@ public class DefaultCall implements Call {
      * Merges the application call's custom data into the options map. Keys already in options but
      * absent from the call stay, and shared keys take the call's value. With options {a:1} and
      * call data {a:2, b:3}, options become {a:2, b:3}. This does nothing when options() is null or
-     * the call data is null or empty.
+     * the call data is null or empty, or before applicationCall is assigned (over a connected
+     * gateway, ringing can arrive before callApplication has returned).
      */
     protected void updateCustomData() {
-        if (this.options() == null) {
+        if (this.options() == null || this.applicationCall == null) {
             return;
         }
 
