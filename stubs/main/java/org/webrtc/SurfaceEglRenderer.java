@@ -8,7 +8,4 @@ public class SurfaceEglRenderer extends EglRenderer {
 
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents, int[] configAttributes, RendererCommon.GlDrawer drawer) {
     }
-
-    public void onFrame(VideoFrame frame) {
-    }
 }

@@ -1,13 +1,17 @@
 // Stand-in for the WebRTC library (org.webrtc): a plain engine without media, for running the SDK on the JVM.
 package org.webrtc;
 
-/** Takes the frames of a capturer and counts them; there is no encoder to hand them to. */
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Takes the frames of a capturer, counts them and hands them to its tracks' sinks; there is no encoder. */
 public class VideoSource {
     private final boolean isScreencast;
     volatile long frames;
     volatile int width;
     volatile int height;
     private volatile boolean disposed;
+    final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
 
     VideoSource(boolean isScreencast) {
         this.isScreencast = isScreencast;
@@ -29,6 +33,9 @@ public class VideoSource {
                     width = frame.buffer.getWidth();
                     height = frame.buffer.getHeight();
                     frames++;
+                    for (VideoTrack track : tracks) {
+                        track.deliver(frame);
+                    }
                 }
             }
         };

@@ -11,6 +11,15 @@ public class VideoTrack extends MediaStreamTrack {
     VideoTrack(String id, VideoSource source) {
         super(id, VIDEO_TRACK_KIND);
         this.source = source;
+        if (source != null) {
+            source.tracks.add(this);
+        }
+    }
+
+    void deliver(VideoFrame frame) {
+        for (VideoSink sink : sinks) {
+            sink.onFrame(frame);
+        }
     }
 
     public void addSink(VideoSink sink) {

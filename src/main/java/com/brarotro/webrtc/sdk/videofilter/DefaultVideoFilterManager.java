@@ -13,6 +13,7 @@ import com.brarotro.webrtc.sdk.videofilter.util.BitmapToVideoFrameConverter;
 import com.brarotro.webrtc.sdk.videofilter.util.FpsCounter;
 
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
@@ -34,7 +35,7 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
     private VideoFilter.EventListener eventListener;
     /**
      * Resolved lazily because imageReaderFrameProvider is assigned only in start()'s task on the
-     * filter thread; events must not arrive before that.
+     * filter thread; start() returns only after that task.
      */
     private final RTCCapturerObserver capturerObserver = new CapturerObserverProxy(() -> imageReaderFrameProvider.getCaptureObserver());
 
@@ -136,6 +137,13 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
                 converter.initialize();
             });
         });
+        // The capturer starts when this returns; its first events need the frame provider set above.
+        CountDownLatch providerSet = new CountDownLatch(1);
+        newHandler.post(providerSet::countDown);
+        try {
+            providerSet.await();
+        } catch (InterruptedException ignored) {
+        }
     }
 
     @Override

@@ -127,6 +127,8 @@ public class ImageReaderFrameProvider implements FrameProvider {
         mainHandler.post(() -> {
             surfaceEglRenderer.init(RTCFactory.getEglBaseContext(), null, EglBase.CONFIG_PIXEL_RGBA_BUFFER, new GlRectDrawer());
             surfaceEglRenderer.createEglSurface(imageReader.getSurface());
+            // A frame taken before the surface existed was dropped by the renderer; free its slot.
+            pendingVideoFrame.set(null);
         });
     }
 

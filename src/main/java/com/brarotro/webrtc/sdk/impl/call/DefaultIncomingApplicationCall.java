@@ -1,6 +1,7 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
 import android.content.Context;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -81,6 +82,9 @@ public class DefaultIncomingApplicationCall extends DefaultApplicationCall imple
         }
         applicationCallOptions = options;
         localCameraOrientation = options.getVideoOptions().getCameraOrientation();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            setVideoFilter(options.getVideoOptions().getVideoFilter());
+        }
         createDataChannel();
         answer(() -> negotiateCall(options));
     }
