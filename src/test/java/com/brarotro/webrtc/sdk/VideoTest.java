@@ -18,31 +18,45 @@ import android.os.Looper;
 
 import com.brarotro.webrtc.sdk.api.BrarotroRTC;
 import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
+import com.brarotro.webrtc.sdk.api.call.RoomCall;
+import com.brarotro.webrtc.sdk.api.call.WebrtcCall;
 import com.brarotro.webrtc.sdk.api.call.IncomingApplicationCall;
 import com.brarotro.webrtc.sdk.api.event.call.CameraVideoAddedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.CameraVideoRemovedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.CameraVideoUpdatedEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ParticipantCameraVideoAddedEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ParticipantScreenShareAddedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ScreenShareAddedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ScreenShareRemovedEvent;
 import com.brarotro.webrtc.sdk.api.event.listener.IncomingApplicationCallEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.RoomCallEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.WebrtcCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.rtc.IncomingApplicationCallEvent;
 import com.brarotro.webrtc.sdk.api.exception.ActionFailedException;
 import com.brarotro.webrtc.sdk.api.exception.MissingPermissionsException;
 import com.brarotro.webrtc.sdk.api.model.video.ScreenCapturer;
 import com.brarotro.webrtc.sdk.api.model.video.VideoRenderer;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
+import com.brarotro.webrtc.sdk.api.options.RoomCallOptions;
 import com.brarotro.webrtc.sdk.api.options.VideoOptions;
+import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
+import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
+import com.brarotro.webrtc.sdk.api.request.RoomRequest;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilter;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilterException;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilterManager;
+import com.brarotro.webrtc.sdk.stub.gateway.FarEnds;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.webrtc.VideoFrame;
 
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class VideoTest extends GatewayTest {
 
     private final VideoListener listener = new VideoListener();
+    private final Map<String, Object> received = new ConcurrentHashMap<>();
 
     private ApplicationCall call(ApplicationCallOptions options) throws Exception {
         ApplicationCall call = BrarotroRTC.getInstance().callApplication(
@@ -148,6 +163,51 @@ public class VideoTest extends GatewayTest {
     }
 
     @Test
+    public void farEndCameraIsReceivedUntilItStops() throws Exception {
+        gateway.farEnds().webrtc("bob", FarEnds.Behaviour.ANSWERS);
+        WebrtcCall call = BrarotroRTC.getInstance().callWebrtc(new CallWebrtcRequest(gateway.token("alice"), context, "bob",
+                recorder(WebrtcCallEventListener.class)), WebrtcCallOptions.builder().build());
+        listener.expect("onEstablished");
+
+        gateway.video().publish(call.id(), "bob", "CAMERA");
+
+        listener.expect("onRemoteCameraVideoAdded");
+        assertEquals("answer", awaitMessage("alice", "start_video_conference").getJSONObject("description").getString("type"));
+        assertTrue(call.hasRemoteCameraVideo());
+        assertSame(call.remoteCameraTrack(), this.<CameraVideoAddedEvent>received("onRemoteCameraVideoAdded").getTrack());
+
+        gateway.video().unpublish(call.id(), "bob", "CAMERA");
+        listener.expect("onRemoteCameraVideoRemoved");
+        assertFalse(call.hasRemoteCameraVideo());
+    }
+
+    @Test
+    public void participantCameraAndScreenShareAreHeldUntilTheyStop() throws Exception {
+        gateway.rooms().join("room-1", "bob");
+        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context,
+                recorder(RoomCallEventListener.class), "room-1"), RoomCallOptions.builder().build());
+        listener.expect("onRoomJoined");
+
+        gateway.video().publish(room.id(), "bob", "CAMERA");
+        listener.expect("onParticipantCameraVideoAdded");
+        gateway.video().publish(room.id(), "bob", "SCREENSHARE");
+        listener.expect("onParticipantScreenShareAdded");
+
+        ParticipantScreenShareAddedEvent share = received("onParticipantScreenShareAdded");
+        assertEquals("bob", share.getParticipant().getEndpoint().identifier());
+        assertSame(share.getTrack(), room.remoteVideos().get("bob").getScreenShare());
+        assertSame(this.<ParticipantCameraVideoAddedEvent>received("onParticipantCameraVideoAdded").getTrack(),
+                room.remoteVideos().get("bob").getCamera());
+
+        gateway.video().unpublish(room.id(), "bob", "CAMERA");
+        listener.expect("onParticipantCameraVideoRemoved");
+        assertNull(room.remoteVideos().get("bob").getCamera());
+        gateway.video().unpublish(room.id(), "bob", "SCREENSHARE");
+        listener.expect("onParticipantScreenShareRemoved");
+        assertTrue(room.remoteVideos().isEmpty());
+    }
+
+    @Test
     public void rendererDrawsTheCameraUntilRemoved() throws Exception {
         ApplicationCall call = call(withVideo(VideoOptions.builder().build()));
         listener.expect("camera added");
@@ -233,6 +293,26 @@ public class VideoTest extends GatewayTest {
             shadowOf(Looper.getMainLooper()).idle();
             return condition.getAsBoolean();
         });
+    }
+
+    /** A listener of this type, as an app writes it: each callback goes to the events by name, its event is kept. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
+            }
+            if (args != null) {
+                received.put(method.getName(), args[0]);
+            }
+            listener.events.add(method.getName());
+            return null;
+        }));
+    }
+
+    /** The last event a recorder's callback of this name got. */
+    @SuppressWarnings("unchecked")
+    private <T> T received(String callback) {
+        return (T) received.get(callback);
     }
 
     private interface MediaAction {
