@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +84,17 @@ public abstract class GatewayTest {
         JSONObject message = gateway.awaitMessage(identity, action, TIMEOUT);
         assertNotNull("the gateway got no " + action + " from " + identity, message);
         return message;
+    }
+
+    /** A listener of this type that records each callback, in order, as its name and event, into the queue. */
+    protected static <T> T recorder(Class<T> type, BlockingQueue<Object[]> callbacks) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
+            }
+            callbacks.add(new Object[]{method.getName(), args == null ? null : args[0]});
+            return null;
+        }));
     }
 
     /** Records the call events in the order they arrive, as "name" or "name CODE". */

@@ -9,22 +9,32 @@ import static org.junit.Assert.assertTrue;
 import com.brarotro.webrtc.sdk.api.BrarotroRTC;
 import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
 import com.brarotro.webrtc.sdk.api.call.RoomCall;
+import com.brarotro.webrtc.sdk.api.call.WebrtcCall;
 import com.brarotro.webrtc.sdk.api.event.call.CallHangupEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ParticipantDisconnectedEvent;
+import com.brarotro.webrtc.sdk.api.event.call.ParticipantReconnectedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ReconnectedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ReconnectingEvent;
-import com.brarotro.webrtc.sdk.api.event.call.RoomJoinedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.RoomLeftEvent;
+import com.brarotro.webrtc.sdk.api.event.listener.ParticipantNetworkQualityEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.RemoteNetworkQualityEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.RoomCallEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.WebrtcCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.network.NetworkQualityChangedEvent;
+import com.brarotro.webrtc.sdk.api.event.network.ParticipantNetworkQualityChangedEvent;
+import com.brarotro.webrtc.sdk.api.event.network.RemoteNetworkQualityChangedEvent;
 import com.brarotro.webrtc.sdk.api.exception.ActionFailedException;
 import com.brarotro.webrtc.sdk.api.model.CallStatus;
 import com.brarotro.webrtc.sdk.api.model.network.NetworkQuality;
 import com.brarotro.webrtc.sdk.api.model.stats.AudioStats;
 import com.brarotro.webrtc.sdk.api.model.stats.TotalMediaStats;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
+import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
+import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
 import com.brarotro.webrtc.sdk.api.request.RoomRequest;
 import com.brarotro.webrtc.sdk.impl.gateway.BrarotroGateway;
+import com.brarotro.webrtc.sdk.stub.gateway.FarEnds;
 import com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn;
 
 import org.json.JSONArray;
@@ -32,7 +42,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -47,6 +56,8 @@ public class NetworkTest extends GatewayTest {
     private static final long QUALITY_TIMEOUT = 2 * TIMEOUT;
 
     private final NetworkListener listener = new NetworkListener();
+    /** The callbacks of the listeners made by {@link #recorder(Class)}, as {name, event}. */
+    private final BlockingQueue<Object[]> callbacks = new LinkedBlockingQueue<>();
 
     @After
     public void cleanNetwork() {
@@ -60,6 +71,21 @@ public class NetworkTest extends GatewayTest {
         assertEquals("established", listener.next());
         call.setNetworkQualityEventListener(listener.qualities::add);
         return call;
+    }
+
+    private <T> T recorder(Class<T> type) {
+        return recorder(type, callbacks);
+    }
+
+    /** Skips the recorded callbacks up to the one named, and returns its event. */
+    @SuppressWarnings("unchecked")
+    private <T> T awaitCallback(String name) throws InterruptedException {
+        for (Object[] callback; (callback = callbacks.poll(TIMEOUT, TimeUnit.MILLISECONDS)) != null; ) {
+            if (name.equals(callback[0])) {
+                return (T) callback[1];
+            }
+        }
+        throw new AssertionError("no " + name + " arrived");
     }
 
     private NetworkQualityChangedEvent nextQuality() throws InterruptedException {
@@ -98,23 +124,14 @@ public class NetworkTest extends GatewayTest {
         assertEquals("hangup NORMAL_HANGUP", listener.next());
         assertAudioTotals(listener.hangup.getTotalMediaStats());
 
-        BlockingQueue<Object> roomEvents = new LinkedBlockingQueue<>();
-        // The room listener has some thirty callbacks: this one keeps the events of onRoomJoined and onRoomLeft.
-        RoomCallEventListener roomListener = (RoomCallEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{RoomCallEventListener.class}, (proxy, method, args) -> {
-                    if (method.getName().startsWith("onRoom")) {
-                        roomEvents.add(args[0]);
-                    }
-                    return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : method.getName().equals("equals") ? proxy == args[0] : null;
-                });
-        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context, roomListener, "lobby"));
-        assertTrue(roomEvents.poll(TIMEOUT, TimeUnit.MILLISECONDS) instanceof RoomJoinedEvent);
+        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context,
+                recorder(RoomCallEventListener.class), "lobby"));
+        awaitCallback("onRoomJoined");
         room.setNetworkQualityEventListener(listener.qualities::add);
         nextQuality();
         room.leave();
-        Object left = roomEvents.poll(TIMEOUT, TimeUnit.MILLISECONDS);
-        assertTrue(left instanceof RoomLeftEvent);
-        assertAudioTotals(((RoomLeftEvent) left).getTotalMediaStats());
+        RoomLeftEvent left = awaitCallback("onRoomLeft");
+        assertAudioTotals(left.getTotalMediaStats());
     }
 
     /** What the microphone sent (10 ms of 16-bit mono at 48 kHz a packet) and the network's round-trip time. */
@@ -123,6 +140,40 @@ public class NetworkTest extends GatewayTest {
         assertTrue(totals.getPacketsSent() > 0);
         assertEquals(totals.getPacketsSent() * 960, totals.getBytesSent());
         assertEquals(450L, (long) totals.getRoundTripTime());
+    }
+
+    @Test
+    public void webrtcFarEndsQualityDropAndReturnReachTheCall() throws Exception {
+        gateway.farEnds().webrtc("bob", FarEnds.Behaviour.ANSWERS);
+        WebrtcCall call = BrarotroRTC.getInstance().callWebrtc(new CallWebrtcRequest(gateway.token("alice"), context, "bob",
+                recorder(WebrtcCallEventListener.class)), WebrtcCallOptions.builder().build());
+        awaitCallback("onEstablished");
+        call.setRemoteNetworkQualityEventListener(recorder(RemoteNetworkQualityEventListener.class));
+
+        assertTrue(gateway.network().participantNetworkQuality(call.id(), "bob", NetworkQuality.POOR.getScore()));
+        assertEquals(NetworkQuality.POOR, this.<RemoteNetworkQualityChangedEvent>awaitCallback("onRemoteNetworkQualityChanged").getNetworkQuality());
+        gateway.network().participantDisconnected(call.id(), "bob");
+        awaitCallback("onRemoteDisconnected");
+        gateway.network().participantReconnected(call.id(), "bob");
+        awaitCallback("onRemoteReconnected");
+    }
+
+    @Test
+    public void roomParticipantsQualityDropAndReturnReachTheRoom() throws Exception {
+        gateway.rooms().join("lobby", "bob");
+        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context,
+                recorder(RoomCallEventListener.class), "lobby"));
+        awaitCallback("onRoomJoined");
+        room.setParticipantNetworkQualityEventListener(recorder(ParticipantNetworkQualityEventListener.class));
+
+        gateway.network().participantNetworkQuality(room.id(), "bob", NetworkQuality.FAIR.getScore());
+        ParticipantNetworkQualityChangedEvent quality = awaitCallback("onParticipantNetworkQualityChanged");
+        assertEquals("bob", quality.getParticipant().getEndpoint().identifier());
+        assertEquals(NetworkQuality.FAIR, quality.getNetworkQuality());
+        gateway.network().participantDisconnected(room.id(), "bob");
+        assertEquals("bob", this.<ParticipantDisconnectedEvent>awaitCallback("onParticipantDisconnected").getParticipant().getEndpoint().identifier());
+        gateway.network().participantReconnected(room.id(), "bob");
+        assertEquals("bob", this.<ParticipantReconnectedEvent>awaitCallback("onParticipantReconnected").getParticipant().getEndpoint().identifier());
     }
 
     @Test
@@ -164,7 +215,10 @@ public class NetworkTest extends GatewayTest {
         assertFalse(uploadedLevels(establishedCall(false)).contains("INFO"));
     }
 
-    /** Hangs up and returns the levels of the message log lines uploaded, each checked to carry the call's id. */
+    /**
+     * Hangs up and returns the levels of the message log lines uploaded with the call's id. The SDK keeps the lines of an
+     * upload that failed (an earlier test's stand-in closed before it) for the next one: those carry their own call's id.
+     */
     private Set<String> uploadedLevels(ApplicationCall call) throws Exception {
         call.hangup();
         assertEquals("hangup NORMAL_HANGUP", listener.next());
@@ -174,8 +228,7 @@ public class NetworkTest extends GatewayTest {
         Set<String> levels = new HashSet<>();
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
-            if (event.getJSONObject("data").has("message")) {
-                assertEquals(call.id(), event.getString("callId"));
+            if (event.getJSONObject("data").has("message") && call.id().equals(event.optString("callId"))) {
                 levels.add(event.getString("event"));
             }
         }

@@ -34,7 +34,6 @@ import com.brarotro.webrtc.sdk.stub.gateway.Rooms;
 
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -48,13 +47,7 @@ public class RoomTest extends GatewayTest {
 
     /** A listener of this type that records each callback, in order, as its name and event. */
     private <T> T listener(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
-            }
-            events.add(new Object[]{method.getName(), args == null ? null : args[0]});
-            return null;
-        }));
+        return recorder(type, events);
     }
 
     /** The next callback, which must be the one named; returns its event. */

@@ -7,8 +7,8 @@ import com.brarotro.webrtc.sdk.logging.Logger;
 import com.brarotro.webrtc.sdk.logging.RetryableCallback;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -22,7 +22,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class LogService {
 
     private static final Logger LOGGER = Logger.getLogger(LogService.class.getName());
-    private final List<LogEvent> logEvents = new ArrayList<>();
+    // Threads log while a batch is serialized for upload: a copy-on-write list keeps them apart.
+    private final List<LogEvent> logEvents = new CopyOnWriteArrayList<>();
     private final WsErrorLogger wsErrorLogger = new WsErrorLogger();
     private final LogAPI logAPI;
     private AccessToken token;

@@ -5,6 +5,7 @@ package com.brarotro.webrtc.sdk.stub.gateway;
 import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.obj;
 
 import org.java_websocket.framing.CloseFrame;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -73,25 +74,30 @@ public class Network {
         }
     }
 
-    /** Tells the client of the call the network quality (1 BAD .. 5 EXCELLENT) of a participant, an identity it plays. */
+    /**
+     * Tells the client of the call the network quality (1 BAD .. 5 EXCELLENT) of a participant it plays: the identity in
+     * the call's room, or else the far end of the call.
+     */
     public boolean participantNetworkQuality(String callId, String participant, int networkQuality) {
         return toCall(callId, "participant_network_quality", participant, networkQuality);
     }
 
-    /** Tells the client of the call that the participant, an identity it plays, lost its connection. */
+    /** Tells the client of the call that the participant (in its room, or else its far end) lost its connection. */
     public boolean participantDisconnected(String callId, String participant) {
         return toCall(callId, "participant_disconnected", participant, null);
     }
 
-    /** Tells the client of the call that the participant, an identity it plays, is back. */
+    /** Tells the client of the call that the participant (in its room, or else its far end) is back. */
     public boolean participantReconnected(String callId, String participant) {
         return toCall(callId, "participant_reconnected", participant, null);
     }
 
+    /** Sends the event with the participant's endpoint as the client knows it; false if it has no such participant. */
     private boolean toCall(String callId, String event, String participant, Integer networkQuality) {
-        GatewayStandIn.Call call = gateway.call(callId);
-        return call != null && gateway.send(call.identity, obj("event", event, "callId", callId,
-                "endpoint", obj("type", "WEBRTC", "identity", participant, "displayName", participant),
-                "networkQuality", networkQuality));
+        JSONObject endpoint = gateway.rooms().endpoint(callId, participant);
+        if (endpoint == null && gateway.farEnds().of(callId) != null) {
+            endpoint = gateway.farEnds().endpoint(callId);
+        }
+        return endpoint != null && gateway.farEnds().send(callId, obj("event", event, "endpoint", endpoint, "networkQuality", networkQuality));
     }
 }

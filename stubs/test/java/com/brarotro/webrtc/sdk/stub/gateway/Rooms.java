@@ -101,6 +101,12 @@ public final class Rooms {
         }
     }
 
+    /** The endpoint of the participant in the room of the connected member's call, or null. */
+    synchronized JSONObject endpoint(String callId, String identity) {
+        JSONObject p = rooms.getOrDefault(members.get(callId), Map.of()).get(identity);
+        return p == null ? null : p.optJSONObject("endpoint");
+    }
+
     // ---- application calls moved by the platform ----
 
     /** Moves a connected call into the room: joined_application_conference to it, JOINING/JOINED to the others. */
