@@ -8,6 +8,7 @@ import com.brarotro.webrtc.sdk.api.BrarotroRTC;
 import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
 import com.brarotro.webrtc.sdk.api.call.DataChannel;
 import com.brarotro.webrtc.sdk.api.call.RoomCall;
+import com.brarotro.webrtc.sdk.api.call.WebrtcCall;
 import com.brarotro.webrtc.sdk.api.event.datachannel.BroadcastTextReceivedEvent;
 import com.brarotro.webrtc.sdk.api.event.datachannel.TextDeliveredEvent;
 import com.brarotro.webrtc.sdk.api.event.datachannel.TextReceivedEvent;
@@ -18,8 +19,11 @@ import com.brarotro.webrtc.sdk.api.model.endpoint.Endpoint;
 import com.brarotro.webrtc.sdk.api.model.endpoint.WebrtcEndpoint;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.RoomCallOptions;
+import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
+import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
 import com.brarotro.webrtc.sdk.api.request.RoomRequest;
+import com.brarotro.webrtc.sdk.stub.gateway.FarEnds;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -120,6 +124,20 @@ public class DataChannelTest extends GatewayTest {
         texts.sendAndDeliver(room.dataChannel(), "just you", new WebrtcEndpoint("bob"));
         await("bob's whisper", () -> gateway.textRooms().received(room.id(), "bob").size() == 2);
         assertTrue(gateway.textRooms().received(room.id(), "bob").get(1).getBoolean("whisper"));
+    }
+
+    @Test
+    public void webrtcCallTextIsSentAndReceived() throws Exception {
+        gateway.farEnds().webrtc("bob", FarEnds.Behaviour.ANSWERS);
+        WebrtcCall call = BrarotroRTC.getInstance().callWebrtc(new CallWebrtcRequest(gateway.token("alice"), context, "bob", null),
+                WebrtcCallOptions.builder().dataChannel(true).build());
+        call.dataChannel().setEventListener(texts);
+        await("alice in the text room", () -> gateway.textRooms().members(call.id()).contains("alice"));
+
+        texts.sendAndDeliver(call.dataChannel(), "hello", null);
+        await("bob's text", () -> gateway.textRooms().received(call.id(), "bob").size() == 1);
+        gateway.textRooms().send(call.id(), "bob", null, "hi alice");
+        assertEquals("received hi alice from bob", texts.next());
     }
 
     @Test

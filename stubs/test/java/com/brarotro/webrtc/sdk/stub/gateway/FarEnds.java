@@ -102,6 +102,7 @@ public final class FarEnds {
         }
         send(callId, obj("event", "call_accepted"));
         established(leg, request);
+        textRoom(leg);
     }
 
     /** The far end mutes or unmutes its microphone. */
@@ -176,6 +177,7 @@ public final class FarEnds {
     void accepted(Call leg) {
         if (farEnds.containsKey(leg)) {
             send(leg.callId, dialogEstablished(leg, null));
+            textRoom(leg);
         }
     }
 
@@ -198,11 +200,24 @@ public final class FarEnds {
         }
     }
 
+    /**
+     * The WebRTC dialog's text room, the far end in it; offered whatever the call's options (its
+     * messages do not tell), as a room's is: a call without a data channel ignores the offer.
+     */
+    private void textRoom(Call leg) {
+        gateway.textRooms().offer(leg.callId, dialogId(leg));
+        gateway.textRooms().join(leg.callId, farEnds.get(leg).identity);
+    }
+
     private JSONObject dialogEstablished(Call leg, JSONObject request) {
         Call farEnd = farEnds.get(leg);
         JSONArray participants = new JSONArray().put(participant(leg, obj("type", "WEBRTC", "identity", leg.identity)))
                 .put(participant(farEnd, endpoint(farEnd, request)));
-        return obj("event", "dialog_established", "id", "dialog-" + leg.callId, "participants", participants);
+        return obj("event", "dialog_established", "id", dialogId(leg), "participants", participants);
+    }
+
+    private static String dialogId(Call leg) {
+        return "dialog-" + leg.callId;
     }
 
     private static JSONObject participant(Call call, JSONObject endpoint) {
