@@ -102,8 +102,6 @@ public class PushTest extends GatewayTest {
         await("the pushed call established", () -> call.status() == CallStatus.ESTABLISHED);
         call.hangup();
         await("the call slot to be freed", () -> rtc.getActiveCall() == null);
-        // The hangup closes the push connection; its close would end a call pushed before it is done.
-        await("bob's connection closed", () -> !gateway.connected("bob"));
 
         IncomingWebrtcCall second = handleIncomingCall(gateway.push().pushCall("bob", "alice", "WEBRTC", null));
         second.decline();

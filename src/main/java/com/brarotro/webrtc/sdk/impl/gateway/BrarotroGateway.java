@@ -103,6 +103,11 @@ public class BrarotroGateway implements Gateway {
             return;
         }
 
+        // Code 4000 is handled below: the socket's own later report must not reach the handler, which
+        // by then may serve the next connection.
+        if (closeCode == 4000) {
+            webSocket.removeListener(socketHandler);
+        }
         webSocket.disconnect(closeCode);
 
         // Code 4000 runs the handler's disconnect path right away. Code 1013 clears the instance

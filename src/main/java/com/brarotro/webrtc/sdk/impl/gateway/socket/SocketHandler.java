@@ -93,6 +93,7 @@ import com.brarotro.webrtc.sdk.impl.util.JsonParser;
 import com.brarotro.webrtc.sdk.logging.Logger;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketFrame;
 import com.neovisionaries.ws.client.WebSocketState;
@@ -186,7 +187,11 @@ public class SocketHandler extends WebSocketAdapter {
     }
 
     @Override
-    public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+    public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame sentCloseFrame, boolean closedByServer) {
+        // The client sent no close frame when its connection was already gone (a write failed before the server's close
+        // was read): the server's frame, or else an abnormal close, stands in for it.
+        WebSocketFrame clientCloseFrame = sentCloseFrame != null ? sentCloseFrame : serverCloseFrame != null ? serverCloseFrame
+                : WebSocketFrame.createCloseFrame(WebSocketCloseCode.ABNORMAL);
         LOGGER.warn(String.format("[SOCKET] Closed with code: [%s] and reason: [%s]", clientCloseFrame.getCloseCode(), clientCloseFrame.getCloseReason()));
         // While the gateway reports itself offline, nothing is retried and no disconnect event is
         // posted.
