@@ -28,6 +28,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,11 +89,16 @@ public abstract class GatewayTest {
 
     /** A listener of this type that records each callback, in order, as its name and event, into the queue. */
     protected static <T> T recorder(Class<T> type, BlockingQueue<Object[]> callbacks) {
+        return recorder(type, (name, event) -> callbacks.add(new Object[]{name, event}));
+    }
+
+    /** A listener of this type, as an app writes it, that hands each callback's name and event to the recorder. */
+    protected static <T> T recorder(Class<T> type, BiConsumer<String, Object> recorder) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) {
                 return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
             }
-            callbacks.add(new Object[]{method.getName(), args == null ? null : args[0]});
+            recorder.accept(method.getName(), args == null ? null : args[0]);
             return null;
         }));
     }

@@ -53,7 +53,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.webrtc.VideoFrame;
 
-import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -297,16 +296,12 @@ public class VideoTest extends GatewayTest {
 
     /** A listener of this type, as an app writes it: each callback goes to the events by name, its event is kept. */
     private <T> T recorder(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getName();
+        return recorder(type, (name, event) -> {
+            if (event != null) {
+                received.put(name, event);
             }
-            if (args != null) {
-                received.put(method.getName(), args[0]);
-            }
-            listener.events.add(method.getName());
-            return null;
-        }));
+            listener.events.add(name);
+        });
     }
 
     /** The last event a recorder's callback of this name got. */
