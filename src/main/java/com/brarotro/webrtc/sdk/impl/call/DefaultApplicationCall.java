@@ -2497,35 +2497,10 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
                 return;
             }
             audioPeerConnection.getPeerConnection().restartIce();
-            audioPeerConnection.getPeerConnection().createOffer(new DefaultSdpObserver() {
-
-                @Override
-                public void onCreateSuccess(SessionDescription localAnswerDescription) {
-                    if (audioPeerConnection == null) {
-                        LOGGER.error("[APPLICATION CALL] Cannot set local description. Audio peer connection does not exist.");
-                        return;
-                    }
-                    audioPeerConnection.getPeerConnection().setLocalDescription(new DefaultSdpObserver() {
-                        @Override
-                        public void onSetSuccess() {
-                            LOGGER.info("[APPLICATION CALL] Sending reconnect application call...");
-                            gateway.sendMessage(RequestFactory.reconnectApplicationCall(callId, localAnswerDescription.description));
-                        }
-
-                        @Override
-                        public void onSetFailure(String error) {
-                            LOGGER.error(String.format("[APPLICATION CALL] Failed to create offer on video publisher peer connection. %s", error));
-                            handleCallFlowError(error, false);
-                        }
-                    }, localAnswerDescription);
-                }
-
-                @Override
-                public void onCreateFailure(String error) {
-                    LOGGER.error(String.format("[APPLICATION CALL] Failed to create offer on audio peer connection. %s", error));
-                    handleCallFlowError(error, false);
-                }
-            }, new MediaConstraints());
+            sendLocalAudioDescription(true, false, sdp -> {
+                LOGGER.info("[APPLICATION CALL] Sending reconnect application call...");
+                return RequestFactory.reconnectApplicationCall(callId, sdp);
+            });
         });
     }
 
