@@ -44,11 +44,7 @@ public class ApplicationCallTest extends GatewayTest {
     }
 
     private ApplicationCall establishedCall() throws Exception {
-        ApplicationCall call = callApplication(gateway.token("alice"),
-                ApplicationCallOptions.builder().customData(Collections.singletonMap("ticket", "42")).build());
-        assertEquals("ringing", listener.next());
-        assertEquals("established", listener.next());
-        return call;
+        return establishedCall(listener, ApplicationCallOptions.builder().customData(Collections.singletonMap("ticket", "42")).build());
     }
 
     @Test

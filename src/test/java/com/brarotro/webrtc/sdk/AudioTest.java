@@ -31,7 +31,6 @@ import com.brarotro.webrtc.sdk.api.model.device.AudioDeviceType;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.AudioOptions;
 import com.brarotro.webrtc.sdk.api.options.AudioOptions.AudioQualityMode;
-import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
 import com.brarotro.webrtc.sdk.impl.call.DefaultApplicationCall;
 import com.brarotro.webrtc.sdk.impl.stats.MonitoredPeerConnection;
 
@@ -78,16 +77,8 @@ public class AudioTest extends GatewayTest {
         System.clearProperty(MICROPHONE);
     }
 
-    private ApplicationCall establishedCall(ApplicationCallOptions options) throws Exception {
-        ApplicationCall call = BrarotroRTC.getInstance().callApplication(
-                new CallApplicationRequest(gateway.token("alice"), context, "conference-app", listener), options);
-        assertEquals("ringing", listener.next());
-        assertEquals("established", listener.next());
-        return call;
-    }
-
     private ApplicationCall establishedCall() throws Exception {
-        return establishedCall(ApplicationCallOptions.builder().build());
+        return establishedCall(listener, ApplicationCallOptions.builder().build());
     }
 
     /** The sender of the call's audio connection, as the org.webrtc stand-in keeps it. */
@@ -121,7 +112,7 @@ public class AudioTest extends GatewayTest {
 
         call.hangup();
         assertEquals("hangup NORMAL_HANGUP", listener.next());
-        ApplicationCall silent = establishedCall(ApplicationCallOptions.builder().audio(false).build());
+        ApplicationCall silent = establishedCall(listener, ApplicationCallOptions.builder().audio(false).build());
         assertTrue(silent.muted());
         assertFalse(audioSender(silent).track().enabled());
     }
@@ -132,14 +123,14 @@ public class AudioTest extends GatewayTest {
                 .audioOptions(AudioOptions.builder().detectTalkingWhileMuted(true).build()).build();
         // A second of microphone input is five times what detection needs (32 chunks to warm up, then 16 loud ones).
         System.setProperty(MICROPHONE, microphone(0).getPath());
-        ApplicationCall silent = establishedCall(detecting);
+        ApplicationCall silent = establishedCall(listener, detecting);
         silent.mute(true);
         Thread.sleep(1000);
         silent.hangup();
         assertEquals("hangup NORMAL_HANGUP", listener.next());
 
         System.setProperty(MICROPHONE, microphone(10_000).getPath());
-        ApplicationCall loud = establishedCall(detecting);
+        ApplicationCall loud = establishedCall(listener, detecting);
         Thread.sleep(1000);
         assertTrue(listener.events.isEmpty());
 

@@ -20,7 +20,6 @@ import com.brarotro.webrtc.sdk.api.model.endpoint.WebrtcEndpoint;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.RoomCallOptions;
 import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
-import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
 import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
 import com.brarotro.webrtc.sdk.api.request.RoomRequest;
 import com.brarotro.webrtc.sdk.stub.gateway.FarEnds;
@@ -142,9 +141,7 @@ public class DataChannelTest extends GatewayTest {
 
     @Test
     public void textIsRefusedOutsideAConferenceAndToWhoIsNotInTheTextRoom() throws Exception {
-        ApplicationCall call = BrarotroRTC.getInstance().callApplication(new CallApplicationRequest(gateway.token("alice"), context,
-                "conference-app", new RecordingListener()), ApplicationCallOptions.builder().dataChannel(true).build());
-        await("the call established", () -> call.establishTime() != null);
+        ApplicationCall call = establishedCall(new RecordingListener(), ApplicationCallOptions.builder().dataChannel(true).build());
         call.dataChannel().send("hello", texts);
         assertEquals("failed MEDIA_ERROR: Not in conference or dialog.", texts.next());
         call.hangup();

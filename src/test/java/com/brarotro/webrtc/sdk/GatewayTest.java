@@ -1,5 +1,6 @@
 package com.brarotro.webrtc.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,13 @@ import android.Manifest;
 import android.app.Application;
 
 import com.brarotro.webrtc.sdk.api.BrarotroRTC;
+import com.brarotro.webrtc.sdk.api.call.ApplicationCall;
 import com.brarotro.webrtc.sdk.api.event.call.CallEstablishedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.CallHangupEvent;
 import com.brarotro.webrtc.sdk.api.event.call.CallRingingEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ErrorEvent;
+import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
+import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
 import com.brarotro.webrtc.sdk.impl.DefaultBrarotroRTC;
 import com.brarotro.webrtc.sdk.impl.event.listener.DefaultApplicationCallEventListener;
 import com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn;
@@ -85,6 +89,15 @@ public abstract class GatewayTest {
         JSONObject message = gateway.awaitMessage(identity, action, TIMEOUT);
         assertNotNull("the gateway got no " + action + " from " + identity, message);
         return message;
+    }
+
+    /** An application call from alice to "conference-app" that rang and was established, as the listener tells it. */
+    protected ApplicationCall establishedCall(RecordingListener listener, ApplicationCallOptions options) throws Exception {
+        ApplicationCall call = BrarotroRTC.getInstance().callApplication(
+                new CallApplicationRequest(gateway.token("alice"), context, "conference-app", listener), options);
+        assertEquals("ringing", listener.next());
+        assertEquals("established", listener.next());
+        return call;
     }
 
     /** A listener of this type that records each callback, in order, as its name and event, into the queue. */

@@ -30,7 +30,6 @@ import com.brarotro.webrtc.sdk.api.model.stats.AudioStats;
 import com.brarotro.webrtc.sdk.api.model.stats.TotalMediaStats;
 import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
-import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
 import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
 import com.brarotro.webrtc.sdk.api.request.RoomRequest;
 import com.brarotro.webrtc.sdk.impl.gateway.BrarotroGateway;
@@ -65,10 +64,7 @@ public class NetworkTest extends GatewayTest {
     }
 
     private ApplicationCall establishedCall(boolean autoReconnect) throws Exception {
-        ApplicationCall call = BrarotroRTC.getInstance().callApplication(new CallApplicationRequest(gateway.token("alice"), context,
-                "conference-app", listener), ApplicationCallOptions.builder().autoReconnect(autoReconnect).build());
-        assertEquals("ringing", listener.next());
-        assertEquals("established", listener.next());
+        ApplicationCall call = establishedCall(listener, ApplicationCallOptions.builder().autoReconnect(autoReconnect).build());
         call.setNetworkQualityEventListener(listener.qualities::add);
         return call;
     }
