@@ -4,11 +4,12 @@ package com.brarotro.webrtc.sdk.stub.gateway;
 
 import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.json;
 import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.obj;
+import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.participant;
+import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.put;
 
 import com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.Call;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -87,7 +88,7 @@ public final class FarEnds {
     /** Sends an event on behalf of the far end of the client's call, with that call's callId; false if not sent. */
     public boolean send(String callId, JSONObject event) {
         Call leg = gateway.call(callId);
-        return leg != null && gateway.send(leg.identity, putCallId(event, leg.callId));
+        return leg != null && gateway.send(leg.identity, put(json(event.toString()), "callId", leg.callId));
     }
 
     /** The far end answers the client's call to it that rings (early media is answered by call_accepted alone). */
@@ -211,18 +212,13 @@ public final class FarEnds {
 
     private JSONObject dialogEstablished(Call leg, JSONObject request) {
         Call farEnd = farEnds.get(leg);
-        JSONArray participants = new JSONArray().put(participant(leg, obj("type", "WEBRTC", "identity", leg.identity)))
-                .put(participant(farEnd, endpoint(farEnd, request)));
+        JSONArray participants = new JSONArray().put(participant("JOINED", leg.callId, obj("type", "WEBRTC", "identity", leg.identity)))
+                .put(participant("JOINED", farEnd.callId, endpoint(farEnd, request)));
         return obj("event", "dialog_established", "id", dialogId(leg), "participants", participants);
     }
 
     private static String dialogId(Call leg) {
         return "dialog-" + leg.callId;
-    }
-
-    private static JSONObject participant(Call call, JSONObject endpoint) {
-        return obj("state", "JOINED", "media", obj("audio", obj("muted", false, "deaf", false), "video", obj("blind", false)),
-                "endpoint", endpoint, "callId", call.callId);
     }
 
     private static JSONObject endpoint(Call farEnd, JSONObject request) {
@@ -247,14 +243,5 @@ public final class FarEnds {
 
     private static JSONObject answerTo(JSONObject request) {
         return obj("type", "answer", "sdp", GatewayStandIn.answer(request.optJSONObject("description").optString("sdp")));
-    }
-
-    private static JSONObject putCallId(JSONObject event, String callId) {
-        JSONObject copy = json(event.toString());
-        try {
-            return copy.put("callId", callId);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 }

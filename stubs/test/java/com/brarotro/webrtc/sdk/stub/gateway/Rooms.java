@@ -4,9 +4,9 @@
 package com.brarotro.webrtc.sdk.stub.gateway;
 
 import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.obj;
+import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.put;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -188,20 +188,11 @@ public final class Rooms {
     }
 
     private static JSONObject participant(String identity, String callId, String state) {
-        return obj("state", state, "callId", callId, "endpoint", obj("type", "WEBRTC", "identity", identity),
-                "media", obj("audio", obj("muted", false, "deaf", false), "video", obj("blind", false)));
+        return GatewayStandIn.participant(state, callId, obj("type", "WEBRTC", "identity", identity));
     }
 
     private static JSONObject normal() {
         return obj("id", 10000, "name", "NORMAL_HANGUP", "description", "The call ended due to a hangup initiated by the caller, callee, or API.");
-    }
-
-    private static JSONObject put(JSONObject o, String key, Object value) {
-        try {
-            return o.put(key, value);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private static JSONObject copy(JSONObject o) {
