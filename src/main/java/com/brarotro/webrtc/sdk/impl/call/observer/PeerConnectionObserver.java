@@ -139,9 +139,10 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public void onDataChannel(DataChannel dataChannel) {
         LOGGER.info("[PC] onDataChannel called.");
-        // No null check here, so this callback requires an observer built with a data channel
-        // listener.
-        dataChannelEventListener.onEvent(dataChannel);
+        // A null listener makes this a no-op, as for the track callbacks.
+        if (dataChannelEventListener != null) {
+            dataChannelEventListener.onEvent(dataChannel);
+        }
     }
 
     @Override
@@ -152,10 +153,10 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
     @Override
     public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
         LOGGER.info("[PC] Stream added.");
-        // The listener runs on the backend thread. Only the first stream is passed on, so the
-        // array must be non-empty.
+        // The listener runs on the backend thread. Only the first stream is passed on; a track
+        // that comes with no stream has none to pass.
         Runner.runOnBackendThread(() -> {
-            if(mediaStreamListener != null) {
+            if(mediaStreamListener != null && mediaStreams.length > 0) {
                 mediaStreamListener.onEvent(mediaStreams[0]);
             }
         });
