@@ -1,6 +1,7 @@
 package com.brarotro.webrtc.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.brarotro.webrtc.sdk.api.event.datachannel.BroadcastTextReceivedEvent;
 import com.brarotro.webrtc.sdk.api.event.datachannel.TextDeliveredEvent;
 import com.brarotro.webrtc.sdk.api.event.datachannel.TextReceivedEvent;
 import com.brarotro.webrtc.sdk.api.event.listener.DataChannelEventListener;
+import com.brarotro.webrtc.sdk.api.event.listener.RoomCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.SendTextListener;
 import com.brarotro.webrtc.sdk.api.model.ErrorCode;
 import com.brarotro.webrtc.sdk.api.model.endpoint.Endpoint;
@@ -28,6 +30,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +105,13 @@ public class DataChannelTest extends GatewayTest {
         }
     }
 
+    /** The live threads whose name starts so. */
+    private static Set<Thread> threads(String name) {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith(name));
+        return threads;
+    }
+
     @Test
     public void roomTextIsSentReceivedWhisperedAndAnnounced() throws Exception {
         RoomCall room = joinRoom();
@@ -140,11 +151,49 @@ public class DataChannelTest extends GatewayTest {
     }
 
     @Test
+    public void aTextRoomMemberNotYetInTheConferenceIsNamedAndThenReachable() throws Exception {
+        RoomCall room = joinRoom();
+        gateway.textRooms().join(room.id(), "bob");
+        gateway.textRooms().send(room.id(), "bob", null, "early");
+        assertEquals("received early from bob", texts.next());
+
+        participant(room, "bob", false);
+        texts.sendAndDeliver(room.dataChannel(), "psst", new WebrtcEndpoint("bob"));
+        gateway.textRooms().send(room.id(), "bob", null, "hi");
+        assertEquals("received hi from bob", texts.next());
+    }
+
+    @Test
+    public void sendsLeaveNoTimerThreadAndTextAfterLeavingFails() throws Exception {
+        RoomCall room = joinRoom();
+        BlockingQueue<Object[]> roomEvents = new LinkedBlockingQueue<>();
+        room.setEventListener(recorder(RoomCallEventListener.class, roomEvents));
+        Set<Thread> before = threads("Timer-");
+        texts.sendAndDeliver(room.dataChannel(), "one", null);
+        texts.sendAndDeliver(room.dataChannel(), "two", null);
+        await("the sends' timer threads end", () -> before.containsAll(threads("Timer-")));
+
+        room.leave();
+        await("the room left", () -> roomEvents.stream().anyMatch(event -> event[0].equals("onRoomLeft")));
+        room.dataChannel().send("late", texts);
+        assertEquals("failed MEDIA_ERROR: Data channel not available.", texts.next());
+    }
+
+    @Test
     public void textIsRefusedOutsideAConferenceAndToWhoIsNotInTheTextRoom() throws Exception {
+        Set<Thread> before = threads("data-channel-thread");
         ApplicationCall call = establishedCall(new RecordingListener(), ApplicationCallOptions.builder().dataChannel(true).build());
+        Set<Thread> started = threads("data-channel-thread");
+        started.removeAll(before);
+        assertEquals(1, started.size());
         call.dataChannel().send("hello", texts);
         assertEquals("failed MEDIA_ERROR: Not in conference or dialog.", texts.next());
         call.hangup();
+        // The call ended before any text room join: its data channel's thread ends all the same.
+        for (Thread thread : started) {
+            thread.join(TIMEOUT);
+            assertFalse(thread.isAlive());
+        }
 
         RoomCall room = joinRoom();
         participant(room, "carol", false);

@@ -14,6 +14,7 @@ import com.brarotro.webrtc.sdk.api.event.listener.DataChannelEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.SendTextListener;
 import com.brarotro.webrtc.sdk.api.model.ErrorCode;
 import com.brarotro.webrtc.sdk.api.model.endpoint.Endpoint;
+import com.brarotro.webrtc.sdk.api.model.endpoint.WebrtcEndpoint;
 import com.brarotro.webrtc.sdk.api.model.participant.Participant;
 import com.brarotro.webrtc.sdk.api.model.role.AdvisorRole;
 import com.brarotro.webrtc.sdk.api.model.role.Role;
@@ -33,16 +34,17 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 
@@ -85,7 +87,7 @@ public class DefaultDataChannel implements DataChannel {
 
     private final String currentParticipantIdentity;
 
-    private final Map<String, Participant> textRoomParticipants = new HashMap<>();
+    private final Map<String, Participant> textRoomParticipants = Collections.synchronizedMap(new HashMap<>());
 
     private PeerConnection dataChannelPc;
 
@@ -99,7 +101,7 @@ public class DefaultDataChannel implements DataChannel {
 
     private final DataChannelThread dataChannelThread = new DataChannelThread();
 
-    private final List<String> undeliveredMessages = new ArrayList<>();
+    private final Queue<String> undeliveredMessages = new ConcurrentLinkedQueue<>();
 
     public DefaultDataChannel(Gateway gateway, EventBus eventBus, String currentParticipantIdentity, Function<Participant, String> participantResolver, Supplier<Boolean> canSendMessage, ApplicationCallEventListener applicationCallEventListener) {
         this.gateway = gateway;
@@ -234,11 +236,11 @@ public class DefaultDataChannel implements DataChannel {
     }
 
     /**
-     * Keeps an entry that is already resolved. An identity not yet present is stored with a null
-     * value.
+     * Resolves a text-room member again once it joins the conference, so one that joined the text
+     * room first is no longer held with a null value. Others stay out of the text room's map.
      */
     protected void addParticipant(String participant) {
-        textRoomParticipants.put(participant, textRoomParticipants.get(participant));
+        textRoomParticipants.replace(participant, participantResolver.apply(participant));
     }
 
     protected void removeParticipant(String participant) {
@@ -400,7 +402,8 @@ public class DefaultDataChannel implements DataChannel {
         // Echoes of this participant's own messages are dropped. The whisper flag is set whenever
         // a "whisper" field is present.
         if (!data.getString("from").equals(currentParticipantIdentity) && dataChannelEventListener != null) {
-            dataChannelEventListener.onTextReceived(new TextReceivedEvent(text, from.getEndpoint(), sentOn, data.has("whisper")));
+            // A sender the call does not know (yet) is named by its text-room identity.
+            dataChannelEventListener.onTextReceived(new TextReceivedEvent(text, from != null ? from.getEndpoint() : new WebrtcEndpoint(fromIdentity), sentOn, data.has("whisper")));
         }
     }
 
@@ -456,7 +459,7 @@ public class DefaultDataChannel implements DataChannel {
 
         private final CountDownLatch initialSemaphore = new CountDownLatch(1);
 
-        public Handler handler;
+        public volatile Handler handler;
 
         public DataChannelThread() {
             super("data-channel-thread");
@@ -480,10 +483,15 @@ public class DefaultDataChannel implements DataChannel {
         }
 
         /**
-         * The handler is assigned inside run, so this relies on the thread having reached that
-         * point first.
+         * The handler is assigned inside run and cleared by close. Without it the task runs on the
+         * caller's thread, where it finds no open channel and reports the failure.
          */
         public void perform(Runnable runnable) {
+            Handler handler = this.handler;
+            if (handler == null) {
+                runnable.run();
+                return;
+            }
             handler.post(() -> {
                 // The permit is taken again only after the timer returns it, which spaces task
                 // starts by at least 20 ms at 50 per second.
@@ -493,6 +501,7 @@ public class DefaultDataChannel implements DataChannel {
                     @Override
                     public void run() {
                         timeThrottlingSemaphore.release();
+                        timer.cancel();
                     }
                 }, 1000 / MAX_MSGS_PER_SEC);
                 runnable.run();
@@ -504,11 +513,13 @@ public class DefaultDataChannel implements DataChannel {
         }
 
         public void close() {
-            // Quitting drops any tasks still queued. Their listeners are never called.
+            // Quitting drops any tasks still queued. Their listeners are never called. A thread
+            // still waiting for the join is released, and its quit looper returns at once.
             if (handler != null) {
                 handler.getLooper().quit();
                 handler = null;
             }
+            initialSemaphore.countDown();
         }
     }
 
