@@ -123,6 +123,8 @@ public class DefaultConference implements Conference {
     protected VideoCapturer localCameraCapturer;
     protected VideoSource localScreenShareSource;
     protected ScreenCapturerAndroid localScreenShareCapturer;
+    protected SurfaceTextureHelper cameraTextureHelper;
+    protected SurfaceTextureHelper screenShareTextureHelper;
     protected VideoOptions.CameraOrientation localCameraOrientation;
     protected RtpTransceiver cameraVideoRtpTransceiver;
     protected RtpTransceiver screenShareRtpTransceiver;
@@ -232,7 +234,12 @@ public class DefaultConference implements Conference {
             return;
         }
 
+        // Only the capturer is replaced: the source feeds the track being sent, so it is kept out
+        // of stopCameraCapture's disposal and the new capturer feeds it.
+        VideoSource cameraSource = localCameraSource;
+        localCameraSource = null;
         stopCameraCapture();
+        localCameraSource = cameraSource;
         localCameraCapturer = createVideoCapturer(cameraOrientation);
         initializeCameraCapturer();
         // The orientation is recorded only after the new capturer has started.
@@ -585,6 +592,11 @@ public class DefaultConference implements Conference {
 
     private void disableCameraVideo() {
         removeCameraVideo();
+        // Before the video conference is joined nothing was published, so there is nothing to
+        // offer (the video option's camera is not started yet).
+        if (videoPublisherPeerConnection == null) {
+            return;
+        }
         // With no other outgoing video track, the publisher sends an unpublish offer. Otherwise it
         // re-offers with the remaining screen share track.
         if (getScreenShareTrack() == null) {
@@ -907,6 +919,7 @@ public class DefaultConference implements Conference {
                 localCameraCapturer.stopCapture();
                 localCameraCapturer.dispose();
                 localCameraCapturer = null;
+                cameraTextureHelper.dispose();
             }
             if (localCameraSource != null) {
                 localCameraSource.dispose();
@@ -922,6 +935,7 @@ public class DefaultConference implements Conference {
                 localScreenShareCapturer.stopCapture();
                 localScreenShareCapturer.dispose();
                 localScreenShareCapturer = null;
+                screenShareTextureHelper.dispose();
             }
             if (localScreenShareSource != null) {
                 localScreenShareSource.dispose();
@@ -1050,16 +1064,17 @@ public class DefaultConference implements Conference {
     }
 
     private void initializeCameraCapturer() {
-        // Each initialization creates its own SurfaceTextureHelper on a thread with this name.
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
-        localCameraCapturer.initialize(surfaceTextureHelper, context, localCameraSource.getCapturerObserver());
+        // Each initialization creates its own SurfaceTextureHelper on a thread with this name; it is
+        // disposed with its capturer.
+        cameraTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
+        localCameraCapturer.initialize(cameraTextureHelper, context, localCameraSource.getCapturerObserver());
         // This requests 640x480 at 30 frames per second. Screen share uses the same format.
         localCameraCapturer.startCapture(640, 480, 30);
     }
 
     private void initializeScreenCapturer() {
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(SCREENSHARE_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
-        localScreenShareCapturer.initialize(surfaceTextureHelper, context, localScreenShareSource.getCapturerObserver());
+        screenShareTextureHelper = SurfaceTextureHelper.create(SCREENSHARE_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
+        localScreenShareCapturer.initialize(screenShareTextureHelper, context, localScreenShareSource.getCapturerObserver());
         localScreenShareCapturer.startCapture(640, 480, 30);
     }
 
@@ -1141,6 +1156,7 @@ public class DefaultConference implements Conference {
         remoteVideos.clear();
         remoteStreams.clear();
         videoPublisherCleanup();
+        videoSubscriberCleanup();
 
         if (null != logService) {
             Runner.runOnBackendThread(logService::submitLogs);
