@@ -65,6 +65,8 @@ public class DefaultConferenceInvite implements ConferenceInvite {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                // Cancelled as accept and decline do, so the timer's thread ends with the expiry.
+                inviteExpirationTimer.cancel();
                 eventBus.post(new RTCConferenceInviteExpiredEvent());
                 // Reads the field when it fires, so a listener replaced through setEventListener
                 // receives onExpired. This runs on the Timer's own thread.

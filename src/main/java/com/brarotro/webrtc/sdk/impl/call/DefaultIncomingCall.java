@@ -117,8 +117,12 @@ public class DefaultIncomingCall extends DefaultCall implements IncomingCall {
 
     @Override
     public void decline() {
-        // No status check, unlike accept(): with a description present, this always sends the
-        // decline and posts a hangup.
+        // Only a ringing call can be declined, as in accept(); repeated or late declines do
+        // nothing.
+        if (callStatus != CallStatus.RINGING) {
+            return;
+        }
+
         if (remoteDescription != null) {
             declineIncomingCall();
         } else {
@@ -200,9 +204,11 @@ public class DefaultIncomingCall extends DefaultCall implements IncomingCall {
                 if (remoteDescription == null) {
                     eventBus.post(new RTCHangupEvent(ErrorCode.EC_CALL_TERMINATED));
                 }
+                timer.cancel();
             }
         };
-        // Fires once after DELAY and posts a hangup only if no description has been set by then.
+        // Fires once after DELAY and posts a hangup only if no description has been set by then;
+        // the timer's thread then ends.
         timer.schedule(timerTask, DELAY);
     }
 

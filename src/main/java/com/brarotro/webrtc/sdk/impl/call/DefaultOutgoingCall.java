@@ -98,7 +98,9 @@ public class DefaultOutgoingCall extends DefaultCall implements OutgoingCall {
         // it.
         callDuration.setCallEstablished();
         createPeerConnectionMonitor();
-        callEventListener.onEstablished(EventFactory.callEstablished(localVideoTrack, remoteVideoTrack));
+        if (callEventListener != null) {
+            callEventListener.onEstablished(EventFactory.callEstablished(localVideoTrack, remoteVideoTrack));
+        }
     }
 
     @Subscribe
