@@ -16,6 +16,7 @@ import com.brarotro.webrtc.sdk.api.event.call.ParticipantReconnectedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ReconnectedEvent;
 import com.brarotro.webrtc.sdk.api.event.call.ReconnectingEvent;
 import com.brarotro.webrtc.sdk.api.event.call.RoomLeftEvent;
+import com.brarotro.webrtc.sdk.api.event.listener.ApplicationCallEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.ParticipantNetworkQualityEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.RemoteNetworkQualityEventListener;
 import com.brarotro.webrtc.sdk.api.event.listener.RoomCallEventListener;
@@ -41,7 +42,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -191,6 +194,30 @@ public class NetworkTest extends GatewayTest {
         assertEquals(CallStatus.ESTABLISHED, call.status());
         call.mute(true);
         assertTrue(call.muted());
+    }
+
+    @Test
+    public void reconnectToTheSameConferenceTellsNoRoleChangeWhereNoneWas() throws Exception {
+        long start = System.currentTimeMillis();
+        ApplicationCall call = establishedCall(true);
+        call.setEventListener(recorder(ApplicationCallEventListener.class));
+        gateway.rooms().join("conference-1", "bob");
+        gateway.rooms().enter(call.id(), "conference-1");
+        awaitCallback("onConferenceJoined");
+        gateway.rooms().role("conference-1", "alice", "DEFAULT");
+        awaitCallback("onRoleChanged");
+        gateway.rooms().role("conference-1", "bob", "MONITOR");
+        awaitCallback("onParticipantRoleChanged");
+        Thread.sleep(Math.max(0, start + BrarotroGateway.CALL_CONNECT_TIMEOUT + 500 - System.currentTimeMillis()));
+
+        gateway.network().drop("alice");
+
+        awaitCallback("onReconnecting");
+        List<String> replayed = new ArrayList<>();
+        for (Object[] callback; !replayed.contains("onReconnected") && (callback = callbacks.poll(TIMEOUT, TimeUnit.MILLISECONDS)) != null; ) {
+            replayed.add((String) callback[0]);
+        }
+        assertEquals(List.of("onParticipantStoppedTalking", "onReconnected"), replayed);
     }
 
     @Test

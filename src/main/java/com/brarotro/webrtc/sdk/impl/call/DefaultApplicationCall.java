@@ -2737,7 +2737,7 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
      * when the new role is null.
      */
     private void handleLocalParticipantChangesDuringReconnect(Participant participantBeforeReconnect, Participant participantAfterReconnect) {
-        if (participantBeforeReconnect.getRole() != participantAfterReconnect.getRole()) {
+        if (!Objects.equals(participantBeforeReconnect.getRole(), participantAfterReconnect.getRole())) {
             if (!isRoleMediaAllowed()) {
                 disableMedia();
             }
@@ -2796,7 +2796,7 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
                 invokeListener(ApplicationCallEventListener::onParticipantReconnected, new ParticipantReconnectedEvent(participantAfterReconnect));
             }
         }
-        if (participantBeforeReconnect.getRole() != participantAfterReconnect.getRole()) {
+        if (!Objects.equals(participantBeforeReconnect.getRole(), participantAfterReconnect.getRole())) {
             invokeListener(ApplicationCallEventListener::onParticipantRoleChanged, new ParticipantRoleChangedEvent(participantAfterReconnect));
         }
         invokeListener(ApplicationCallEventListener::onParticipantStoppedTalking, new ParticipantStoppedTalkingEvent(participantAfterReconnect));

@@ -137,6 +137,13 @@ public final class Rooms {
         }
     }
 
+    /** The conferenceState of a reconnecting member's call_reconnected: the room it is in, or null. */
+    synchronized JSONObject state(String callId) {
+        String room = members.get(callId);
+        return room == null ? null : obj("id", room, "name", room, "participants", new JSONArray(participants(room)),
+                "recordingType", recordings.getOrDefault(room, "UNDEFINED"));
+    }
+
     /** Moves a connected call out of its room: left_application_conference to it, participant_left to the others. */
     public synchronized void exit(String callId) {
         GatewayStandIn.Call call = gateway.call(callId);

@@ -2,7 +2,10 @@ package com.brarotro.webrtc.sdk.api.model.role;
 
 import java.util.List;
 
+import lombok.EqualsAndHashCode;
+
 /** Advisor role, holding the call IDs of the participants it advises. */
+@EqualsAndHashCode(callSuper = false)
 public class AdvisorRole extends Role {
 
     private final List<String> advise;

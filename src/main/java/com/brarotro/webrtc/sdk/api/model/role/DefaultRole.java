@@ -1,6 +1,9 @@
 package com.brarotro.webrtc.sdk.api.model.role;
 
+import lombok.EqualsAndHashCode;
+
 /** Default role. */
+@EqualsAndHashCode(callSuper = false)
 public class DefaultRole extends Role {
 
     @Override

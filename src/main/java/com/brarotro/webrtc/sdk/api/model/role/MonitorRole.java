@@ -1,6 +1,9 @@
 package com.brarotro.webrtc.sdk.api.model.role;
 
+import lombok.EqualsAndHashCode;
+
 /** Monitor role. */
+@EqualsAndHashCode(callSuper = false)
 public class MonitorRole extends Role {
 
     @Override
