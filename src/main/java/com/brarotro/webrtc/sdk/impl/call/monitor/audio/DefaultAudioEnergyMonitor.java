@@ -91,7 +91,7 @@ public class DefaultAudioEnergyMonitor implements AudioEnergyMonitor {
      *          - Form a 16-bit integer by combining the two corresponding byte values
      *            (little-endian).
      *      - Else:
-     *          - Use the single byte as the sample value.
+     *          - Use the single unsigned byte, less its 128 offset, as the sample value.
      *      - Square the sample value and add the result to the sum of squares.
      * - Divide the sum of squares by the count to get the mean of squares.
      * - Take the square root of the mean of squares to get the RMS value.
@@ -134,7 +134,8 @@ public class DefaultAudioEnergyMonitor implements AudioEnergyMonitor {
                     // -32768.
                     sample = (short) ((data[idx] & 0xFF) | (data[idx + 1] & 0xFF) << 8);
                 } else {
-                    sample = data[idx];
+                    // 8-bit PCM is unsigned and centred at 128, so silence measures 0.
+                    sample = (data[idx] & 0xFF) - 128;
                 }
 
                 // The largest square is 32768 * 32768 = 1,073,741,824, which still fits in an int.
