@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,10 +85,12 @@ public class DataChannelTest extends GatewayTest {
     }
 
     private final Texts texts = new Texts();
+    private final BlockingQueue<Object[]> roomEvents = new LinkedBlockingQueue<>();
 
     /** Alice joins the room with a data channel, and is in its text room. */
     private RoomCall joinRoom() throws Exception {
-        RoomCall room = BrarotroRTC.getInstance().joinRoom(new RoomRequest(gateway.token("alice"), context, null, "lobby"),
+        RoomCall room = BrarotroRTC.getInstance().joinRoom(
+                new RoomRequest(gateway.token("alice"), context, recorder(RoomCallEventListener.class, roomEvents), "lobby"),
                 RoomCallOptions.builder().dataChannel(true).build());
         room.dataChannel().setEventListener(texts);
         await("alice in the text room", () -> gateway.textRooms().members(room.id()).contains("alice"));
@@ -105,11 +106,8 @@ public class DataChannelTest extends GatewayTest {
         }
     }
 
-    /** The live threads whose name starts so. */
-    private static Set<Thread> threads(String name) {
-        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
-        threads.removeIf(thread -> !thread.getName().startsWith(name));
-        return threads;
+    private void awaitRoomEvent(String name) throws InterruptedException {
+        await(name, () -> roomEvents.stream().anyMatch(event -> event[0].equals(name)));
     }
 
     @Test
@@ -157,7 +155,8 @@ public class DataChannelTest extends GatewayTest {
         gateway.textRooms().send(room.id(), "bob", null, "early");
         assertEquals("received early from bob", texts.next());
 
-        participant(room, "bob", false);
+        gateway.rooms().join("lobby", "bob");
+        awaitRoomEvent("onParticipantJoined");
         texts.sendAndDeliver(room.dataChannel(), "psst", new WebrtcEndpoint("bob"));
         gateway.textRooms().send(room.id(), "bob", null, "hi");
         assertEquals("received hi from bob", texts.next());
@@ -166,15 +165,13 @@ public class DataChannelTest extends GatewayTest {
     @Test
     public void sendsLeaveNoTimerThreadAndTextAfterLeavingFails() throws Exception {
         RoomCall room = joinRoom();
-        BlockingQueue<Object[]> roomEvents = new LinkedBlockingQueue<>();
-        room.setEventListener(recorder(RoomCallEventListener.class, roomEvents));
         Set<Thread> before = threads("Timer-");
         texts.sendAndDeliver(room.dataChannel(), "one", null);
         texts.sendAndDeliver(room.dataChannel(), "two", null);
         await("the sends' timer threads end", () -> before.containsAll(threads("Timer-")));
 
         room.leave();
-        await("the room left", () -> roomEvents.stream().anyMatch(event -> event[0].equals("onRoomLeft")));
+        awaitRoomEvent("onRoomLeft");
         room.dataChannel().send("late", texts);
         assertEquals("failed MEDIA_ERROR: Data channel not available.", texts.next());
     }

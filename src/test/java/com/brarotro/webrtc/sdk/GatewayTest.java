@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -83,6 +85,13 @@ public abstract class GatewayTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The live threads whose name starts so. */
+    protected static Set<Thread> threads(String name) {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith(name));
+        return threads;
     }
 
     protected JSONObject awaitMessage(String identity, String action) throws InterruptedException {
