@@ -4,4 +4,8 @@ package org.webrtc;
 public class AudioSource {
     AudioSource(MediaConstraints constraints) {
     }
+
+    /** There is no microphone source to release. */
+    public void dispose() {
+    }
 }

@@ -27,6 +27,8 @@ public class AudioMediaHandler {
     private MediaStream localAudioStream;
     @Nullable
     private LocalMedia localAudio;
+    @Nullable
+    private AudioSource audioSource;
     @NonNull
     private final PeerConnectionFactory peerConnectionFactory;
     @NonNull
@@ -64,7 +66,8 @@ public class AudioMediaHandler {
 
     /**
      * setActive(false) comes first so that setAudioEnabled disables the track. All state is then
-     * cleared, so isMuted returns false and mute throws until createAudio runs again.
+     * cleared, the stream with its track and the source disposed, so isMuted returns false and
+     * mute throws until createAudio runs again.
      */
     public void disableAudio() {
         if (localAudio == null) return;
@@ -81,7 +84,10 @@ public class AudioMediaHandler {
 
         localAudio.setTransceiver(null);
         localAudio = null;
+        if (localAudioStream != null) localAudioStream.dispose();
         localAudioStream = null;
+        if (audioSource != null) audioSource.dispose();
+        audioSource = null;
     }
 
     /**
@@ -140,7 +146,7 @@ public class AudioMediaHandler {
 
     private void createAudioStream() {
         MediaConstraints audioMediaConstraints = RTCFactory.audioOnlyMediaConstraints();
-        AudioSource audioSource = peerConnectionFactory.createAudioSource(audioMediaConstraints);
+        audioSource = peerConnectionFactory.createAudioSource(audioMediaConstraints);
         AudioTrack localAudioTrack = peerConnectionFactory.createAudioTrack("INFOBIPa0", audioSource);
         localAudioStream = peerConnectionFactory.createLocalMediaStream("BRAROTRO");
         localAudioStream.addTrack(localAudioTrack);
