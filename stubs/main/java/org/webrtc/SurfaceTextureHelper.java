@@ -21,4 +21,9 @@ public class SurfaceTextureHelper {
     public Handler getHandler() {
         return handler;
     }
+
+    /** Ends the helper's thread. */
+    public void dispose() {
+        handler.getLooper().quit();
+    }
 }

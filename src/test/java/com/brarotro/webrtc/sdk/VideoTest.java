@@ -54,6 +54,7 @@ import org.junit.Test;
 import org.webrtc.VideoFrame;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -95,6 +96,7 @@ public class VideoTest extends GatewayTest {
 
     @Test
     public void cameraIsPublishedAndTurnedOff() throws Exception {
+        Set<Thread> before = threads("VideoCaptureThread");
         ApplicationCall call = call(withVideo(VideoOptions.builder().build()));
 
         assertNotNull(listener.expect("camera added"));
@@ -110,6 +112,7 @@ public class VideoTest extends GatewayTest {
         assertEquals(call.id(), awaitMessage("alice", "unpublish_video_call").getString("callId"));
         assertFalse(call.hasCameraVideo());
         assertNull(call.localCameraTrack());
+        await("the capture thread ends", () -> before.containsAll(threads("VideoCaptureThread")));
     }
 
     @Test
@@ -144,6 +147,7 @@ public class VideoTest extends GatewayTest {
 
     @Test
     public void screenIsSharedAndStopped() throws Exception {
+        Set<Thread> before = threads("ScreenShareCaptureThread");
         ApplicationCall call = call(ApplicationCallOptions.builder().build());
 
         call.startScreenShare(new ScreenCapturer(Activity.RESULT_CANCELED, new Intent()));
@@ -159,6 +163,7 @@ public class VideoTest extends GatewayTest {
         assertEquals("screen share removed USER_REQUEST", listener.expect("screen share removed"));
         awaitMessage("alice", "unpublish_video_call");
         assertFalse(call.hasScreenShare());
+        await("the capture thread ends", () -> before.containsAll(threads("ScreenShareCaptureThread")));
     }
 
     @Test

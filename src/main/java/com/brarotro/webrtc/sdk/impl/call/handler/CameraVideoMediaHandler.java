@@ -31,6 +31,8 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
     private static final String VIDEO_CAPTURE_THREAD = "VideoCaptureThread";
     @Nullable
     private VideoCapturer localCameraCapturer;
+    @Nullable
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     public CameraVideoMediaHandler(@NonNull PeerConnectionFactory peerConnectionFactory, @NonNull PeerConnection peerConnection, @NonNull Context applicationContext) {
         super(peerConnectionFactory, peerConnection, applicationContext);
@@ -98,8 +100,8 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
     public void startCameraCapture(int videoFrameRate, @Nullable DefaultVideoFilterManager videoFilter, VideoFilter.EventListener listener) {
         if (localCameraCapturer == null || videoSource == null) return;
 
-        // Each start creates a new helper and capture thread.
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
+        // Each start creates a new helper and capture thread, disposed when capture stops.
+        surfaceTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
 
         int videoFrameRateLimited = VideoOptionsUtil.limitFrameRate(videoFrameRate);
         CapturerObserver capturerObserver;
@@ -116,8 +118,9 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
     }
 
     /**
-     * Capture stops before the capturer is disposed, and the source is disposed after the capturer
-     * that feeds it. Starting again needs a new createCameraStream.
+     * Capture stops before the capturer is disposed, then the helper it captured on, and the
+     * source is disposed after the capturer that feeds it. Starting again needs a new
+     * createCameraStream.
      */
     public void stopCameraCapture() throws InterruptedException {
         // Capturer
@@ -125,6 +128,12 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
             localCameraCapturer.stopCapture();
             localCameraCapturer.dispose();
             localCameraCapturer = null;
+        }
+
+        // Capture thread
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         // Source

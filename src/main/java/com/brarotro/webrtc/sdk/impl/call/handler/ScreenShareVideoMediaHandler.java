@@ -26,6 +26,8 @@ public class ScreenShareVideoMediaHandler extends VideoMediaHandler {
     private static final String SCREENSHARE_CAPTURE_THREAD = "ScreenShareCaptureThread";
     @Nullable
     private ScreenCapturerAndroid localScreenShareCapturer;
+    @Nullable
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     public ScreenShareVideoMediaHandler(@NonNull PeerConnectionFactory peerConnectionFactory, @NonNull PeerConnection peerConnection, @NonNull Context applicationContext) {
         super(peerConnectionFactory, peerConnection, applicationContext);
@@ -77,7 +79,7 @@ public class ScreenShareVideoMediaHandler extends VideoMediaHandler {
     public void startScreenCapture(int videoFrameRate) {
         if (localScreenShareCapturer == null || videoSource == null) return;
 
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(SCREENSHARE_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
+        surfaceTextureHelper = SurfaceTextureHelper.create(SCREENSHARE_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
         localScreenShareCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
 
         Point screenSharingSize = getScreenCaptureSize();
@@ -86,8 +88,8 @@ public class ScreenShareVideoMediaHandler extends VideoMediaHandler {
     }
 
     /**
-     * The capturer is stopped and disposed before the source it feeds. A restart needs
-     * enableScreenShare again.
+     * The capturer is stopped and disposed, then the helper it captured on, before the source it
+     * feeds. A restart needs enableScreenShare again.
      */
     public void stopScreenShareCapture() {
         // Capturer
@@ -95,6 +97,12 @@ public class ScreenShareVideoMediaHandler extends VideoMediaHandler {
             localScreenShareCapturer.stopCapture();
             localScreenShareCapturer.dispose();
             localScreenShareCapturer = null;
+        }
+
+        // Capture thread
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
         }
 
         // Source
