@@ -200,7 +200,7 @@ public class SocketHandler extends WebSocketAdapter {
             return;
         }
         // Close codes of 4000 and above are not retried
-        if (doesCallSupportReconnect() && clientCloseFrame.getCloseCode() < 4000) {
+        if (!this.retrying.get() && doesCallSupportReconnect() && clientCloseFrame.getCloseCode() < 4000) {
             // The flag is raised before the retry starts, so a close that arrives during any
             // attempt takes the abort path below.
             this.retrying.set(true);
