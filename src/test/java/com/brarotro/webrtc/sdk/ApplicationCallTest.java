@@ -44,7 +44,8 @@ public class ApplicationCallTest extends GatewayTest {
     }
 
     private ApplicationCall establishedCall() throws Exception {
-        return establishedCall(listener, ApplicationCallOptions.builder().customData(Collections.singletonMap("ticket", "42")).build());
+        return establishedCall(listener, ApplicationCallOptions.builder().customData(Collections.singletonMap("ticket", "42"))
+                .entityId("crm-7").build());
     }
 
     @Test
@@ -54,6 +55,7 @@ public class ApplicationCallTest extends GatewayTest {
         JSONObject request = awaitMessage("alice", "application_call");
         assertEquals("conference-app", request.getString("callsConfigurationId"));
         assertEquals("42", request.getJSONObject("customData").getString("ticket"));
+        assertEquals("crm-7", request.getJSONObject("platform").getString("entityId"));
         assertEquals("offer", request.getJSONObject("description").getString("type"));
         assertEquals(request.getString("callId"), call.id());
         assertSame(call, BrarotroRTC.getInstance().getActiveApplicationCall());

@@ -182,8 +182,13 @@ public class ApplicationCallOptions {
         }
 
 
+        /**
+         * An entity id set here travels in the platform options, beside their application id.
+         */
         public ApplicationCallOptions build() {
-            return new ApplicationCallOptions( audio, video, audioOptions, videoOptions, customData, dataChannel, platformOptions, autoReconnect);
+            PlatformOptions platform = entityId == null ? platformOptions : PlatformOptions.builder()
+                    .applicationId(platformOptions != null ? platformOptions.getApplicationId() : null).entityId(entityId).build();
+            return new ApplicationCallOptions( audio, video, audioOptions, videoOptions, customData, dataChannel, platform, autoReconnect);
         }
     }
 }
