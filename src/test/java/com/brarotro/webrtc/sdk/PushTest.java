@@ -26,7 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** Push: this device registered for the identity, a rotated device token, calls announced by push. */
 public class PushTest extends GatewayTest {
@@ -82,6 +86,35 @@ public class PushTest extends GatewayTest {
         service.onNewToken("rotated-again");
         Registration again = new Registration("bob", "rotated-again", "push-config");
         await("the registration to move again", () -> registered().equals(List.of(again)));
+    }
+
+    @Test
+    public void rotationTheServerRefusesIsLoggedWithItsReason() throws Exception {
+        List<String> warnings = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                warnings.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("com.brarotro.webrtc.sdk").addHandler(handler);
+        try {
+            // This device never registered: the platform has no registration to move.
+            Robolectric.buildService(FcmTokenRefresher.class).create().get().onNewToken("rotated-device-token");
+
+            await("the refusal's reason in the log", () -> warnings.stream().anyMatch(m -> m.contains("Device token not registered")));
+            assertTrue(registered().isEmpty());
+        } finally {
+            Logger.getLogger("com.brarotro.webrtc.sdk").removeHandler(handler);
+        }
     }
 
     @Test

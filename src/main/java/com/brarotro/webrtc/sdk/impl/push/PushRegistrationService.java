@@ -167,12 +167,12 @@ public class PushRegistrationService {
         }
     }
 
-    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> response) {
+    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> response) throws IOException {
         // Status code followed by reason, for example "404 Not Found". Text for the error body is
         // appended after a semicolon when one exists.
         String message = String.format(Locale.getDefault(), "%d %s", response.code(), response.message());
         if (response.errorBody() != null) {
-            message = String.format("%s; %s", message, response.errorBody());
+            message = String.format("%s; %s", message, response.errorBody().string());
         }
         return message;
     }
