@@ -91,11 +91,11 @@ public class PushRegistrationService {
             LOGGER.info(String.format("[FCM] Registering device token [%s] for push.", deviceToken));
             SavePushRegistrationRequest saveRequest = new SavePushRegistrationRequest(deviceToken);
             Response<SavePushRegistrationResponse> execute = pushRegistrationAPI.save(saveRequest, authentication).execute();
-            // The token is stored only after the server accepts it. The listener hears SUCCESS
-            // before that write, so code reacting to it may not yet find the token stored.
+            // The token is stored only after the server accepts it, and before the listener hears
+            // SUCCESS, so code reacting to it finds the token stored.
             if (execute.isSuccessful()) {
-                sendResult(listener, Status.SUCCESS, "Push registration successfully saved.");
                 saveTokenToSharedPreferences(context, deviceToken);
+                sendResult(listener, Status.SUCCESS, "Push registration successfully saved.");
             } else {
                 String errorMessage = String.format("Failed to save device token. Error: %s", execute.message());
                 LOGGER.error(String.format("[FCM] %s", errorMessage));
@@ -148,6 +148,8 @@ public class PushRegistrationService {
                         oldDeviceToken,
                         getErrorMessage(execute))
                 );
+            } else {
+                saveTokenToSharedPreferences(context, newDeviceToken);
             }
         } catch (IOException e) {
             LOGGER.warn(String.format("[FCM] Error updating token registration for NEW token: [%s]. Message: %s",
@@ -157,12 +159,12 @@ public class PushRegistrationService {
         }
     }
 
-    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> execute) {
+    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> execute) throws IOException {
         // Gives, for example, "404 Not Found". Locale.getDefault() can change how the digits of
         // the code are written.
         String message = String.format(Locale.getDefault(), "%d %s", execute.code(), execute.message());
         if (execute.errorBody() != null) {
-            message = String.format("%s; %s", message, execute.errorBody());
+            message = String.format("%s; %s", message, execute.errorBody().string());
         }
         return message;
     }
