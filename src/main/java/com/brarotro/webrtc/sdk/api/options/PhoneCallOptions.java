@@ -85,7 +85,7 @@ public class PhoneCallOptions extends CallOptions {
         }
 
         public Builder audioOptions(@NonNull AudioOptions audioOptions) {
-            Objects.requireNonNull(recordingOptions, "Parameter 'audioOptions' cannot be null");
+            Objects.requireNonNull(audioOptions, "Parameter 'audioOptions' cannot be null");
             this.audioOptions = audioOptions;
             return this;
         }

@@ -60,7 +60,7 @@ public class ViberCallOptions extends CallOptions {
          * Cannot be null.
          */
         public Builder audioOptions(@NonNull AudioOptions audioOptions) {
-            Objects.requireNonNull(recordingOptions, "Parameter 'audioOptions' cannot be null");
+            Objects.requireNonNull(audioOptions, "Parameter 'audioOptions' cannot be null");
             this.audioOptions = audioOptions;
             return this;
         }

@@ -114,7 +114,7 @@ public class WebrtcCallOptions extends CallOptions {
          * Cannot be null.
          */
         public Builder audioOptions(@NonNull AudioOptions audioOptions) {
-            Objects.requireNonNull(recordingOptions, "Parameter 'audioOptions' cannot be null");
+            Objects.requireNonNull(audioOptions, "Parameter 'audioOptions' cannot be null");
             this.audioOptions = audioOptions;
             return this;
         }
@@ -124,7 +124,7 @@ public class WebrtcCallOptions extends CallOptions {
          * Cannot be null.
          */
         public Builder videoOptions(@NonNull VideoOptions videoOptions) {
-            Objects.requireNonNull(recordingOptions, "Parameter 'videoOptions' cannot be null");
+            Objects.requireNonNull(videoOptions, "Parameter 'videoOptions' cannot be null");
             this.videoOptions = videoOptions;
             return this;
         }
