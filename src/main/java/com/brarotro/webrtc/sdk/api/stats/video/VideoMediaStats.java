@@ -55,7 +55,7 @@ public class VideoMediaStats {
         return "VideoMediaStats{" +
                 "local=" + local +
                 ", remote=" + remote +
-                ", codec='" + codec +
+                ", codec='" + codec + '\'' +
                 '}';
     }
 }
