@@ -43,6 +43,7 @@ import com.brarotro.webrtc.sdk.api.options.WebrtcCallOptions;
 import com.brarotro.webrtc.sdk.api.request.CallApplicationRequest;
 import com.brarotro.webrtc.sdk.api.request.CallWebrtcRequest;
 import com.brarotro.webrtc.sdk.api.request.RoomRequest;
+import com.brarotro.webrtc.sdk.videofilter.ImageReaderFrameProvider;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilter;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilterException;
 import com.brarotro.webrtc.sdk.videofilter.VideoFilterManager;
@@ -59,6 +60,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /** Jobs 27-33: local camera and screen share, remote video, rendering, pausing and the video filter. */
 public class VideoTest extends GatewayTest {
@@ -246,14 +250,40 @@ public class VideoTest extends GatewayTest {
     public void filterProcessesTheCameraUntilCleared() throws Exception {
         ApplicationCall call = call(withVideo(VideoOptions.builder().build()));
         listener.expect("camera added");
-        UpsideDown filter = new UpsideDown(false);
+        // It asks for 7 frames a second of the camera's 24: every third frame.
+        UpsideDown filter = new UpsideDown(false, 7);
+        Logger frameLog = Logger.getLogger(ImageReaderFrameProvider.class.getName());
+        AtomicInteger images = new AtomicInteger();
+        Handler imageCounter = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().equals("Failed to acquire hardware buffer!")) {
+                    images.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        frameLog.addHandler(imageCounter);
 
         call.setVideoFilter(filter);
 
         listener.expect("camera updated");
         assertSame(filter, call.getVideoFilter());
-        // Robolectric's ImageReader images have no hardware buffer, so no image reaches applyFilter here.
-        awaitOnMain("the filter started", () -> filter.manager != null);
+        // Robolectric's ImageReader images have no hardware buffer, so no image reaches applyFilter here: the
+        // filter's reader logs each image it takes as such, then waits for the next.
+        try {
+            awaitOnMain("the filter started", () -> filter.manager != null);
+            awaitOnMain("camera images after the first", () -> images.get() > 2);
+        } finally {
+            frameLog.removeHandler(imageCounter);
+        }
 
         call.clearVideoFilter();
         listener.expect("camera updated");
@@ -337,11 +367,18 @@ public class VideoTest extends GatewayTest {
     /** Turns each image upside down (a real filter would draw on it); or fails to start. */
     private static final class UpsideDown implements VideoFilter {
         final boolean failing;
+        final int fps;
         volatile boolean stopped;
         volatile VideoFilterManager manager;
 
         UpsideDown(boolean failing) {
+            this(failing, 0);
+        }
+
+        /** A filter that asks for this many frames a second when it starts. */
+        UpsideDown(boolean failing, int fps) {
             this.failing = failing;
+            this.fps = fps;
         }
 
         @Override
@@ -350,6 +387,9 @@ public class VideoTest extends GatewayTest {
                 throw new VideoFilterException("no model for this filter");
             }
             this.manager = manager;
+            if (fps > 0) {
+                manager.configureFramerate(fps);
+            }
         }
 
         @Override

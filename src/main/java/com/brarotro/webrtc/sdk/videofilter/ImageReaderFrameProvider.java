@@ -14,7 +14,6 @@ import androidx.annotation.UiThread;
 
 import com.brarotro.webrtc.sdk.impl.util.RTCFactory;
 import com.brarotro.webrtc.sdk.logging.Logger;
-import com.brarotro.webrtc.sdk.videofilter.util.MathUtil;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -78,11 +77,11 @@ public class ImageReaderFrameProvider implements FrameProvider {
                 // frameskip starts at 0 and the counter is at least 1 here, so nothing is dropped
                 // before configureFramerate.
                 frameCounter += 1;
-                // Drop every frameskip-th frame
-                if (frameCounter == frameskip) {
-                    frameCounter = 0;
+                // Pass every frameskip-th frame and drop the others
+                if (frameCounter < frameskip) {
                     return;
                 }
+                frameCounter = 0;
                 // Only one frame may be pending. Frames arriving while one is pending are dropped;
                 // processNext clears the slot.
                 if (pendingVideoFrame.compareAndSet(null, videoFrame)) {
@@ -105,12 +104,12 @@ public class ImageReaderFrameProvider implements FrameProvider {
     @Override
     public void configureFramerate(int filterFps) {
         if (filterFps > 0) {
-            // With source 30 and filter 20, gcd is 10, so every 10th frame is dropped: 27 of 30
-            // pass.
-            this.frameskip = MathUtil.gcd(sourceFramerate, filterFps);
+            // The nearest whole ratio: with source 30 and filter 7, every 4th frame passes, 7.5 a
+            // second; a filter at or above the source rate gets every frame.
+            this.frameskip = Math.round((float) sourceFramerate / filterFps);
         } else {
-            // A non-positive filterFps drops one frame per sourceFramerate frames.
-            this.frameskip = sourceFramerate;
+            // A non-positive filterFps takes the source rate: every frame passes.
+            this.frameskip = 1;
         }
     }
 
@@ -172,11 +171,13 @@ public class ImageReaderFrameProvider implements FrameProvider {
                         listener.onFrameProvided(argbBitmap, videoFrame.getRotation(), videoFrame.getTimestampNs());
                     } else {
                         LOGGER.error("Failed to acquire hardware buffer!");
+                        deferProcessing();
                     }
                 }
             }
         } catch (Exception ex) {
             LOGGER.warn(String.format("Failed to process frame: %s (%s)", ex.getMessage(), ex.getClass().getSimpleName()));
+            deferProcessing();
         }
     }
 
