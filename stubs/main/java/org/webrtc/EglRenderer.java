@@ -18,6 +18,11 @@ public class EglRenderer implements VideoSink {
         this.surface = surface;
     }
 
+    /** Later frames are dropped. */
+    public void release() {
+        surface = null;
+    }
+
     @Override
     public void onFrame(VideoFrame frame) {
         Surface target = surface;

@@ -54,7 +54,9 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
                     imageReaderFrameProvider.destroy();
                 }
                 if (converter != null) {
-                    converter.destroy();
+                    // On the capturer thread that owns its GL objects, after the conversions
+                    // queued there.
+                    capturerHandler.post(converter::destroy);
                 }
             } catch (Exception ex) {
                 LOGGER.warn(String.format("Error while cleaning up video filter: %s", ex.getMessage()));

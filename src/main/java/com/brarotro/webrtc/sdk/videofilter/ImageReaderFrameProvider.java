@@ -142,6 +142,7 @@ public class ImageReaderFrameProvider implements FrameProvider {
 
     @Override
     public void destroy() {
+        surfaceEglRenderer.release();
         imageReader.close();
     }
 
