@@ -20,6 +20,10 @@ public class VideoFrame {
         return timestampNs;
     }
 
+    /** The buffers here hold no native memory. */
+    public void release() {
+    }
+
     public interface Buffer {
         int getWidth();
 

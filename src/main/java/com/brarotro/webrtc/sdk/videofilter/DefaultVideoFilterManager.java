@@ -158,6 +158,7 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
             VideoFrame videoFrame = converter.convert(frame, rotation, timestampNs);
             if (videoFrame != null) {
                 cameraCaptureObserver.onFrameCaptured(videoFrame);
+                videoFrame.release();
             } else {
                 LOGGER.warn("Bitmap to video frame conversion failed");
             }
