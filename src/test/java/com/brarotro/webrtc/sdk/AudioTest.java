@@ -166,6 +166,7 @@ public class AudioTest extends GatewayTest {
         assertFalse(call.speakerphone());
         assertEquals(AudioDeviceType.EARPIECE, call.audioDeviceManager().getActiveDevice().getAudioDeviceType());
         assertFalse(audioManager.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     }
 
     @Test
@@ -224,6 +225,15 @@ public class AudioTest extends GatewayTest {
         assertEquals(Arrays.asList(AudioDevice.EARPIECE, AudioDevice.SPEAKER), List.copyOf(devices.getAvailableAudioDevices()));
         assertEquals(AudioDevice.EARPIECE, devices.getActiveDevice());
         assertFalse(audioManager.isBluetoothScoOn());
+
+        // A headset lost while its SCO is still connecting leaves the call's mode as it was.
+        bluetooth(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothHeadset.STATE_CONNECTING);
+        bluetooth(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothHeadset.STATE_CONNECTED);
+        assertTrue(audioManager.isBluetoothScoOn());
+        bluetooth(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothHeadset.STATE_DISCONNECTED);
+        assertFalse(audioManager.isBluetoothScoOn());
+        assertEquals(AudioDevice.EARPIECE, devices.getActiveDevice());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
     }
 
     private void bluetooth(String action, int state) {

@@ -542,9 +542,7 @@ public class DefaultAudioDeviceManager implements AudioDeviceManager, WiredHeads
                 audioManager.setSpeakerphoneOn(true);
                 break;
             case EARPIECE:
-                // Only the earpiece uses MODE_IN_CALL. Every other route uses
-                // MODE_IN_COMMUNICATION.
-                audioManager.setMode(AudioManager.MODE_IN_CALL);
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(false);
                 break;
             case WIRED_HEADSET:

@@ -294,7 +294,7 @@ public class BluetoothManager {
         // Lets the later audio-disconnected broadcast move the state to SCO_DISCONNECTED and
         // suppress duplicates.
         bluetoothState = State.SCO_DISCONNECTING;
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.stopBluetoothSco();
         audioManager.setBluetoothScoOn(false);
     }
