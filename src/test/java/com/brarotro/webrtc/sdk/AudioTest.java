@@ -217,6 +217,9 @@ public class AudioTest extends GatewayTest {
         bluetooth(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, BluetoothHeadset.STATE_CONNECTED);
         assertEquals(Arrays.asList(bluetooth, AudioDevice.EARPIECE, AudioDevice.SPEAKER), List.copyOf(devices.getAvailableAudioDevices()));
         assertTrue(audioManager.isBluetoothScoOn());
+        // Choosing the earpiece that is already active leaves the connecting SCO alone.
+        devices.selectAudioDevice(AudioDevice.EARPIECE);
+        assertTrue(audioManager.isBluetoothScoOn());
 
         bluetooth(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED, BluetoothHeadset.STATE_AUDIO_CONNECTED);
         assertEquals(bluetooth, devices.getActiveDevice());

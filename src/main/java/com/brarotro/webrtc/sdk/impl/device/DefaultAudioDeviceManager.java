@@ -191,7 +191,7 @@ public class DefaultAudioDeviceManager implements AudioDeviceManager, WiredHeads
             return;
         }
 
-        if (activeAudioDevice == userSelectedAudioDevice) {
+        if (audioDevice.equals(activeAudioDevice)) {
             return;
         }
 
