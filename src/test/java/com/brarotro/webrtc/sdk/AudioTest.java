@@ -2,7 +2,10 @@ package com.brarotro.webrtc.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +35,14 @@ import com.brarotro.webrtc.sdk.api.options.ApplicationCallOptions;
 import com.brarotro.webrtc.sdk.api.options.AudioOptions;
 import com.brarotro.webrtc.sdk.api.options.AudioOptions.AudioQualityMode;
 import com.brarotro.webrtc.sdk.impl.call.DefaultApplicationCall;
+import com.brarotro.webrtc.sdk.impl.device.DefaultAudioDeviceManager;
 import com.brarotro.webrtc.sdk.impl.stats.MonitoredPeerConnection;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 
@@ -167,6 +172,23 @@ public class AudioTest extends GatewayTest {
         assertEquals(AudioDeviceType.EARPIECE, call.audioDeviceManager().getActiveDevice().getAudioDeviceType());
         assertFalse(audioManager.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+    }
+
+    @Test
+    public void audioFocusIsRequestedAtEachStartAndAbandonedAtItsStop() throws Exception {
+        DefaultAudioDeviceManager devices = (DefaultAudioDeviceManager) establishedCall().audioDeviceManager();
+        ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest first = audio.getLastAudioFocusRequest();
+
+        devices.stop();
+        assertSame(first.listener, audio.getLastAbandonedAudioFocusListener());
+
+        devices.start();
+        ShadowAudioManager.AudioFocusRequest again = audio.getLastAudioFocusRequest();
+        assertNotSame(first, again);
+        devices.stop();
+        assertNotNull(audio.getLastAbandonedAudioFocusListener());
+        assertSame(again.listener, audio.getLastAbandonedAudioFocusListener());
     }
 
     @Test

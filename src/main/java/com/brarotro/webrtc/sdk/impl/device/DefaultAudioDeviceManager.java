@@ -142,13 +142,9 @@ public class DefaultAudioDeviceManager implements AudioDeviceManager, WiredHeads
         audioManager.setSpeakerphoneOn(false);
         audioManager.setMicrophoneMute(false);
 
-        // The same listener instance is passed to abandonAudioFocus in stop(), so it is kept in a
-        // field.
+        // start() requests focus with this listener and stop() abandons it, so the same instance
+        // is kept in a field.
         audioFocusChangeListener = focusChange -> {}; // no-op handler used for requesting and abandoning focus
-        int result = audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            LOGGER.error("Audio focus request failed");
-        }
     }
 
     @Override
@@ -412,6 +408,12 @@ public class DefaultAudioDeviceManager implements AudioDeviceManager, WiredHeads
         }
         started = true;
 
+        // Requested at each start, as each stop() abandons it.
+        int result = audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            LOGGER.error("Audio focus request failed");
+        }
+
         // Read up front so the first routing in initAudioDevices already sees a headset that was
         // plugged in before start.
         if (hasWiredHeadset()) {
@@ -470,8 +472,7 @@ public class DefaultAudioDeviceManager implements AudioDeviceManager, WiredHeads
         restorePreviousState();
 
         audioManager.abandonAudioFocus(audioFocusChangeListener);
-        // Listeners are dropped so no events reach the client after stop.
-        audioFocusChangeListener = null;
+        // The client's listener is dropped so no events reach it after stop.
         audioDeviceEventListener = null;
     }
 
