@@ -54,7 +54,9 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
                     imageReaderFrameProvider.destroy();
                 }
                 if (converter != null) {
-                    converter.destroy();
+                    // On the capturer thread that owns its GL objects, after the conversions
+                    // queued there.
+                    capturerHandler.post(converter::destroy);
                 }
             } catch (Exception ex) {
                 LOGGER.warn(String.format("Error while cleaning up video filter: %s", ex.getMessage()));
@@ -156,6 +158,7 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
             VideoFrame videoFrame = converter.convert(frame, rotation, timestampNs);
             if (videoFrame != null) {
                 cameraCaptureObserver.onFrameCaptured(videoFrame);
+                videoFrame.release();
             } else {
                 LOGGER.warn("Bitmap to video frame conversion failed");
             }
