@@ -41,7 +41,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -211,24 +213,53 @@ public class NetworkTest extends GatewayTest {
         assertFalse(uploadedLevels(establishedCall(false)).contains("INFO"));
     }
 
-    /**
-     * Hangs up and returns the levels of the message log lines uploaded with the call's id. The SDK keeps the lines of an
-     * upload that failed (an earlier test's stand-in closed before it) for the next one: those carry their own call's id.
-     */
+    @Test
+    public void linesLoggedWhileAnUploadAwaitsItsReplyGoInTheNext() throws Exception {
+        gateway.network().setLogLevel("INFO");
+        gateway.network().holdLogReplies(true);
+        ApplicationCall first = establishedCall(false);
+        first.hangup();
+        assertEquals("hangup NORMAL_HANGUP", listener.next());
+        assertNotNull("no log upload", gateway.awaitRequest("/webrtc/1/log", TIMEOUT));
+
+        ApplicationCall second = establishedCall(false);
+        long released = System.currentTimeMillis();
+        gateway.network().holdLogReplies(false);
+        // The SDK takes the first upload's reply well within this, before the second call ends.
+        Thread.sleep(1000);
+        boolean loggedBeforeTheReply = false;
+        for (JSONObject line : uploadedLines(second)) {
+            loggedBeforeTheReply |= line.getLong("timestamp") < released;
+        }
+        assertTrue("the lines logged while the first upload awaited its reply were lost", loggedBeforeTheReply);
+    }
+
     private Set<String> uploadedLevels(ApplicationCall call) throws Exception {
+        Set<String> levels = new HashSet<>();
+        for (JSONObject line : uploadedLines(call)) {
+            levels.add(line.getString("event"));
+        }
+        return levels;
+    }
+
+    /**
+     * Hangs up and returns the message log lines uploaded with the call's id. The SDK keeps the lines of an upload that
+     * failed (an earlier test's stand-in closed before it) for the next one: those carry their own call's id.
+     */
+    private List<JSONObject> uploadedLines(ApplicationCall call) throws Exception {
         call.hangup();
         assertEquals("hangup NORMAL_HANGUP", listener.next());
         GatewayStandIn.Request upload = gateway.awaitRequest("/webrtc/1/log", TIMEOUT);
         assertNotNull("no log upload", upload);
         JSONArray events = upload.json().getJSONArray("logEvents");
-        Set<String> levels = new HashSet<>();
+        List<JSONObject> lines = new ArrayList<>();
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.getJSONObject(i);
             if (event.getJSONObject("data").has("message") && call.id().equals(event.optString("callId"))) {
-                levels.add(event.getString("event"));
+                lines.add(event);
             }
         }
-        return levels;
+        return lines;
     }
 
     private static class NetworkListener extends RecordingListener {

@@ -7,6 +7,7 @@ import com.brarotro.webrtc.sdk.logging.Logger;
 import com.brarotro.webrtc.sdk.logging.RetryableCallback;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +23,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class LogService {
 
     private static final Logger LOGGER = Logger.getLogger(LogService.class.getName());
-    // Threads log while a batch is serialized for upload: a copy-on-write list keeps them apart.
+    // Threads log while a batch is copied for upload or taken out after it: a copy-on-write list
+    // keeps them apart.
     private final List<LogEvent> logEvents = new CopyOnWriteArrayList<>();
     private final WsErrorLogger wsErrorLogger = new WsErrorLogger();
     private final LogAPI logAPI;
@@ -63,7 +65,7 @@ public class LogService {
         }
         String url = String.format("https://%s%s", token.getApiUrl(), "/webrtc/1/log");
         String authorization = String.format("Bearer %s", token.getJwt());
-        LogRequest logRequest = new LogRequest(logEvents);
+        LogRequest logRequest = new LogRequest(new ArrayList<>(logEvents));
         sendRequest(url, authorization, logRequest);
     }
 
@@ -82,16 +84,16 @@ public class LogService {
                     String error = getErrorResponse(response);
                     LOGGER.warn(String.format("Error submitting logs: %s", error));
                 }
-                // The buffer is emptied on any server reply, success or not, so rejected events
-                // are not resent.
-                logEvents.clear();
+                // The sent events leave the buffer on any server reply, success or not, so rejected
+                // events are not resent; events added meanwhile wait for the next upload.
+                logEvents.removeAll(logRequest.getLogEvents());
             }
 
             @Override
             public void onFailureAfterRetry(Throwable t) {
                 LOGGER.warn(String.format("Failed to submit logs due to network errors: %s", t.getMessage()));
-                // Events are also dropped after a network failure.
-                logEvents.clear();
+                // The sent events are also dropped after a network failure.
+                logEvents.removeAll(logRequest.getLogEvents());
             }
         });
     }

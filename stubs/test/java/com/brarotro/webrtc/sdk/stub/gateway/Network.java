@@ -1,5 +1,5 @@
 // Stand-in for the platform's gateway: its network side (registration settings, dropped and refused connections,
-// the media address of the ends it plays, and the network events of the parties it plays).
+// held replies to log uploads, the media address of the ends it plays, and the network events of the parties it plays).
 package com.brarotro.webrtc.sdk.stub.gateway;
 
 import static com.brarotro.webrtc.sdk.stub.gateway.GatewayStandIn.obj;
@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
 
 /** Reached through {@link GatewayStandIn#network()}. */
 public class Network {
@@ -20,6 +21,7 @@ public class Network {
     private volatile String apiUrl;
     private volatile String logLevel = "ERROR";
     private volatile boolean refuseReconnects;
+    private volatile CountDownLatch logReplies;
 
     Network(GatewayStandIn gateway) {
         this.gateway = gateway;
@@ -50,6 +52,27 @@ public class Network {
 
     boolean refuses(String resource) {
         return refuseReconnects && resource.contains("instance=");
+    }
+
+    /** From now on the API holds its replies to log uploads (each upload still arrives), until called with false. */
+    public void holdLogReplies(boolean hold) {
+        CountDownLatch held = logReplies;
+        logReplies = hold ? new CountDownLatch(1) : null;
+        if (held != null) {
+            held.countDown();
+        }
+    }
+
+    /** Waits while the replies to log uploads are held. */
+    void logReply() {
+        CountDownLatch held = logReplies;
+        try {
+            if (held != null) {
+                held.await();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The network drops the identity's connection: it closes with 1001 (going away), a code below 4000. */
