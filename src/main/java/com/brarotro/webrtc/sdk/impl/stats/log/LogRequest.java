@@ -5,7 +5,7 @@ import com.brarotro.webrtc.sdk.impl.stats.log.model.LogEvent;
 import java.util.List;
 
 /**
- * Holds the pending list itself, so clearing it in LogService also empties this request.
+ * Holds the given list itself, not a copy.
  */
 public class LogRequest {
 

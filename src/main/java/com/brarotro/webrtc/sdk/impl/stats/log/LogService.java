@@ -8,6 +8,7 @@ import com.brarotro.webrtc.sdk.logging.RetryableCallback;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -27,7 +28,7 @@ public class LogService {
      * The https scheme is added here, so getApiUrl must return the host without a scheme.
      */
     public LogService(String token, GatewayConfig gatewayConfig) {
-        this.logEvents = new ArrayList<>();
+        this.logEvents = new CopyOnWriteArrayList<>();
         this.token = token;
         this.gatewayConfig = gatewayConfig;
         String baseUrl = String.format("https://%s", gatewayConfig.getApiUrl());
@@ -43,14 +44,15 @@ public class LogService {
     }
 
     /**
-     * With nothing queued, no request is made. Events stay queued until the callback clears them.
+     * With nothing queued, no request is made. The request carries a copy of the queue, and the
+     * sent events stay queued until the callback removes them.
      */
     public void submitLogs() {
         if (this.logEvents.isEmpty()) return;
         // This full URL is passed with each call rather than relying on the base URL.
         String url = String.format("https://%s%s", gatewayConfig.getApiUrl(), "/webrtc/1/log");
         String authorization = String.format("Bearer %s", token);
-        LogRequest logRequest = new LogRequest(logEvents);
+        LogRequest logRequest = new LogRequest(new ArrayList<>(logEvents));
         sendRequest(url, authorization, logRequest);
     }
 
@@ -65,15 +67,15 @@ public class LogService {
                     String error = getErrorResponse(response);
                     LOGGER.warn(String.format("Error submitting logs: %s", error));
                 }
-                // The queue is cleared even when the server rejects the batch, so those events are
-                // dropped, not resent. Events added while the request was pending are cleared too.
-                logEvents.clear();
+                // The sent events leave the queue even when the server rejects the batch, so they
+                // are dropped, not resent. Events added while the request was pending stay queued.
+                logEvents.removeAll(logRequest.getLogEvents());
             }
 
             @Override
             public void onFailureAfterRetry(Throwable t) {
                 LOGGER.warn(String.format("Failed to submit logs due to network errors: %s", t.getMessage()));
-                logEvents.clear();
+                logEvents.removeAll(logRequest.getLogEvents());
             }
         });
     }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -24,7 +25,7 @@ public class LogService {
 
     private static final Logger LOGGER = Logger.getLogger(LogService.class.getName());
 
-    private final List<LogEvent> logEvents = new ArrayList<>();
+    private final List<LogEvent> logEvents = new CopyOnWriteArrayList<>();
     private final LogAPI logAPI;
     private final String token;
     private final GatewayConfig gatewayConfig;
@@ -73,9 +74,9 @@ public class LogService {
 
         String url = String.format("https://%s%s", gatewayConfig.getApiUrl(), "/webrtc/1/log");
         String authorization = String.format("Bearer %s", token);
-        // The request wraps the live buffer list rather than a snapshot. The buffer is emptied
-        // only in the callback.
-        LogRequest logRequest = new LogRequest(logEvents);
+        // The request carries a snapshot of the buffer. Only those events leave the buffer, in the
+        // callback.
+        LogRequest logRequest = new LogRequest(new ArrayList<>(logEvents));
 
         sendRequest(url, authorization, logRequest);
     }
@@ -96,9 +97,9 @@ public class LogService {
                     LOGGER.warn(String.format("Error submitting logs: %s", error));
                 }
 
-                // The buffer is cleared on error responses too, so rejected events are not sent
-                // again.
-                logEvents.clear();
+                // The sent events are removed on error responses too, so rejected events are not
+                // sent again.
+                logEvents.removeAll(logRequest.getLogEvents());
             }
 
             @Override
@@ -106,8 +107,8 @@ public class LogService {
 
                 LOGGER.warn(String.format("Failed to submit logs due to network errors: %s", t.getMessage()));
 
-                // Once retries are exhausted, the buffered events are discarded.
-                logEvents.clear();
+                // Once retries are exhausted, the sent events are discarded.
+                logEvents.removeAll(logRequest.getLogEvents());
             }
         });
     }
