@@ -22,10 +22,10 @@ import com.brarotro.webrtc.sdk.impl.util.BiConsumer;
 import com.brarotro.webrtc.sdk.impl.util.Runner;
 import com.brarotro.webrtc.sdk.logging.Logger;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -62,9 +62,10 @@ public class PeerConnectionMediaMonitor {
     private BiConsumer<NetworkQualityStatistics, CurrentMediaStats> networkQualityStatisticsListener;
     /**
      * Holds the last raw cumulative snapshot, not a delta, keyed by track id or TOTAL_ID. Each new
-     * sample is diffed against this entry.
+     * sample is diffed against this entry. The stats callbacks write it on the engine's thread
+     * while stop reads it on the caller's.
      */
-    private final Map<String, ExtractedStats> previousConferenceStats = new HashMap<>();
+    private final Map<String, ExtractedStats> previousConferenceStats = new ConcurrentHashMap<>();
     private final String callId;
     private final String name;
     private String conferenceId;
@@ -72,9 +73,9 @@ public class PeerConnectionMediaMonitor {
     private final MediaType mediaType;
     /**
      * Holds one current-RTT sample per summary tick that reported one. It is emptied only when
-     * totals are built.
+     * totals are built. Written and read on the same two threads as the snapshots.
      */
-    private final List<Long> roundTripTimeMeasurementBuffer = new ArrayList<>();
+    private final List<Long> roundTripTimeMeasurementBuffer = new CopyOnWriteArrayList<>();
     private final Gateway gateway;
 
     public PeerConnectionMediaMonitor(String callId, String name, String conferenceId, PeerConnection peerConnection, MediaType mediaType, Gateway gateway) {
@@ -179,8 +180,7 @@ public class PeerConnectionMediaMonitor {
 
     /**
      * Setters overwrite rather than add, so with several track entries each audio field takes the
-     * value from the last entry visited in HashMap order. The codec keeps the first non-null
-     * value.
+     * value from the last entry visited in map order. The codec keeps the first non-null value.
      */
     private TotalMediaStats sendTotalCallStats() {
         if (previousConferenceStats.isEmpty()) {
