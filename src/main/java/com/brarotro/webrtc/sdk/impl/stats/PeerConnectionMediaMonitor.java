@@ -4,9 +4,9 @@ import com.brarotro.webrtc.sdk.api.stats.CallStats;
 import com.brarotro.webrtc.sdk.api.stats.CallStatsListener;
 import com.brarotro.webrtc.sdk.impl.event.network.RTCNetworkQualityChangedEvent;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -40,7 +40,7 @@ public class PeerConnectionMediaMonitor {
         this.executor = Executors.newScheduledThreadPool(2);
         this.isVideo = isVideo;
         this.peerConnection = peerConnection;
-        this.periodicStats = new ArrayList<>();
+        this.periodicStats = new CopyOnWriteArrayList<>();
         this.eventBus = eventBus;
         start();
     }

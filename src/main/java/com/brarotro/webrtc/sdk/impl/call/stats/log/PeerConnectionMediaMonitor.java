@@ -6,9 +6,9 @@ import com.brarotro.webrtc.sdk.impl.call.stats.MediaStatsAdapter;
 import com.brarotro.webrtc.sdk.impl.call.stats.MediaStatsDiffUtil;
 import com.brarotro.webrtc.sdk.impl.event.call.RTCNetworkQualityChangedEvent;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -39,7 +39,7 @@ public class PeerConnectionMediaMonitor {
 
         this.isVideo = isVideo;
         this.peerConnection = peerConnection;
-        this.periodicStats = new ArrayList<>();
+        this.periodicStats = new CopyOnWriteArrayList<>();
         this.eventBus = eventBus;
 
         start();
