@@ -53,6 +53,7 @@ public class PeerConnectionMediaMonitor {
         if (mediaStatsCollector != null && !mediaStatsCollector.isDone()) {
             mediaStatsCollector.cancel(true);
         }
+        executor.shutdown();
         getTotalMediaStats(callStatsListener);
     }
 

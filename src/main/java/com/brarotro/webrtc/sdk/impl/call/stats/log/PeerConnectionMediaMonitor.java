@@ -49,6 +49,7 @@ public class PeerConnectionMediaMonitor {
         if (mediaStatsCollector != null && !mediaStatsCollector.isDone()) {
             mediaStatsCollector.cancel(true);
         }
+        executor.shutdown();
         getTotalMediaStats(callStatsListener);
     }
 
