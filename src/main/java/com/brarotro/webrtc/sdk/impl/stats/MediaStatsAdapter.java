@@ -400,14 +400,14 @@ public class MediaStatsAdapter {
     }
 
     /**
-     * The average is set only when at least one item was emitted. The (long) cast truncates, so
-     * 120.0 over 40 gives 3.
+     * The average is set only when at least one item was emitted. The delay comes in seconds and
+     * the average is kept in milliseconds, truncated: 0.6 over 40 gives 15.
      */
     private static void extractAverageJitterBufferDelay(RemoteMediaStats remoteMediaStats, RTCStats rtcStats) {
         remoteMediaStats.setJitterBufferDelay(Optional.ofNullable((Double) rtcStats.getMembers().get("jitterBufferDelay")).orElse(0.0));
         remoteMediaStats.setJitterBufferEmittedCount(Optional.ofNullable((Number) rtcStats.getMembers().get("jitterBufferEmittedCount")).map(Number::longValue).orElse(0L));
         if (remoteMediaStats.getJitterBufferEmittedCount() > 0) {
-            remoteMediaStats.setAverageJitterBufferDelay((long) (remoteMediaStats.getJitterBufferDelay() / remoteMediaStats.getJitterBufferEmittedCount()));
+            remoteMediaStats.setAverageJitterBufferDelay((long) (remoteMediaStats.getJitterBufferDelay() * 1000 / remoteMediaStats.getJitterBufferEmittedCount()));
         }
     }
 

@@ -145,8 +145,8 @@ public class MediaStatsDiffUtil {
     }
 
     /**
-     * Example: jitter buffer delay rising by 4.8 over 3 emitted samples gives an average of 1.6,
-     * stored as 1 after the cast to long.
+     * Example: jitter buffer delay rising by 0.6 s over 40 emitted samples gives an average of 15,
+     * in milliseconds, truncated by the cast to long.
      */
     private static void calculateCommonRemoteMediaDiff(RemoteMediaStats diffRemoteMediaStats, RemoteMediaStats currentRemoteMediaStats, RemoteMediaStats previousRemoteMediaStats) {
         diffRemoteMediaStats.setBytesReceived(currentRemoteMediaStats.getBytesReceived() - previousRemoteMediaStats.getBytesReceived());
@@ -158,7 +158,7 @@ public class MediaStatsDiffUtil {
         // Guards the division. When nothing was emitted in the interval, the average keeps its
         // default of 0.
         if (diffRemoteMediaStats.getJitterBufferEmittedCount() > 0) {
-            diffRemoteMediaStats.setAverageJitterBufferDelay((long)(diffRemoteMediaStats.getJitterBufferDelay() / diffRemoteMediaStats.getJitterBufferEmittedCount()));
+            diffRemoteMediaStats.setAverageJitterBufferDelay((long)(diffRemoteMediaStats.getJitterBufferDelay() * 1000 / diffRemoteMediaStats.getJitterBufferEmittedCount()));
         }
     }
 
