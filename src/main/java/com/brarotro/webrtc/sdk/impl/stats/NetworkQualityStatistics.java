@@ -44,9 +44,9 @@ public class NetworkQualityStatistics {
         long effectiveLatency = rtt + (2 * jitter) + 10;
 
         long packetsSum = packetsLost + packetsReceived;
-        // Long division truncates. Example: 1 lost out of 150 gives 0 percent, and 3 out of 150
+        // Keeps the fraction. Example: 1 lost out of 150 gives about 0.67 percent, and 3 out of 150
         // gives 2.
-        double percentagePacketsLost = (packetsSum == 0) ? 0 : (packetsLost * 100L) / packetsSum;
+        double percentagePacketsLost = (packetsSum == 0) ? 0 : (packetsLost * 100.0) / packetsSum;
 
         // codec must match a CodecWeight constant ignoring case; otherwise valueOf throws
         // IllegalArgumentException.
