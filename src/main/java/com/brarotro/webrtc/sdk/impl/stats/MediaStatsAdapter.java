@@ -452,7 +452,7 @@ public class MediaStatsAdapter {
         if (mimeType != null) {
             // Lowercases first so the prefix matches whatever its case: "audio/OPUS" becomes
             // "opus". A null mimeType yields a null codec.
-            return mimeType.toLowerCase(Locale.getDefault()).replace("audio/", "");
+            return mimeType.toLowerCase(Locale.ROOT).replace("audio/", "");
         }
         return null;
     }
@@ -462,7 +462,7 @@ public class MediaStatsAdapter {
         if (mimeType != null) {
             // "video/VP8" becomes "vp8". replace acts on every occurrence, not just the leading
             // one.
-            return mimeType.toLowerCase(Locale.getDefault()).replace("video/", "");
+            return mimeType.toLowerCase(Locale.ROOT).replace("video/", "");
         }
         return null;
     }

@@ -2,6 +2,8 @@ package com.brarotro.webrtc.sdk.impl.stats;
 
 import com.brarotro.webrtc.sdk.api.model.network.NetworkQuality;
 
+import java.util.Locale;
+
 /**
  * Holds a MOS score and the quality band derived from it once, at construction.
  */
@@ -50,7 +52,7 @@ public class NetworkQualityStatistics {
 
         // codec must match a CodecWeight constant ignoring case; otherwise valueOf throws
         // IllegalArgumentException.
-        double codecWeightFactor = CodecWeight.valueOf(codec.toUpperCase()).getValue();
+        double codecWeightFactor = CodecWeight.valueOf(codec.toUpperCase(Locale.ROOT)).getValue();
 
         double smallerEffectiveLatency = 93.2 - effectiveLatency / 40.0;
         double greaterEffectiveLatency = 93.2 - (effectiveLatency - 120) / 10.0;
