@@ -282,7 +282,7 @@ public class MediaStatsAdapter {
 
         Long pliCount = (Long) members.get("pliCount");
         if (pliCount != null) {
-            videoLocalMediaStats.setFirCount(pliCount);
+            videoLocalMediaStats.setPliCount(pliCount);
         }
 
         BigInteger qpSum = (BigInteger) members.get("qpSum");
@@ -323,7 +323,7 @@ public class MediaStatsAdapter {
 
         Long pliCount = (Long) members.get("pliCount");
         if (pliCount != null) {
-            videoRemoteMediaStats.setFirCount(pliCount);
+            videoRemoteMediaStats.setPliCount(pliCount);
         }
 
         BigInteger qpSum = (BigInteger) members.get("qpSum");
