@@ -402,8 +402,8 @@ public class MediaStatsAdapter {
         final String mimeType = (String) statsReport.getMembers().get("mimeType");
         if(mimeType != null) {
             // Lowercasing runs before the prefix is removed, so "Audio/OPUS" also becomes "opus".
-            // It uses the default locale.
-            String codec = mimeType.toLowerCase(Locale.getDefault()).replace("audio/", "");
+            // It uses the root locale, whatever the device's language.
+            String codec = mimeType.toLowerCase(Locale.ROOT).replace("audio/", "");
             callStats.getAudio().setCodec(codec);
         }
     }
@@ -412,7 +412,7 @@ public class MediaStatsAdapter {
         final String mimeType = (String) statsReport.getMembers().get("mimeType");
         if(mimeType != null) {
             // Same handling as audio, e.g. "video/VP8" becomes "vp8".
-            String codec = mimeType.toLowerCase(Locale.getDefault()).replace("video/", "");
+            String codec = mimeType.toLowerCase(Locale.ROOT).replace("video/", "");
             callStats.getVideo().setCodec(codec);
         }
     }
