@@ -400,14 +400,14 @@ public class MediaStatsAdapter {
     }
 
     /**
-     * The average is set only when at least one item was emitted. The (long) cast truncates, so
-     * 120.0 over 40 gives 3.
+     * The average is set only when at least one item was emitted. The delay comes in seconds and
+     * the average is kept in milliseconds, truncated: 0.6 over 40 gives 15.
      */
     private static void extractAverageJitterBufferDelay(RemoteMediaStats remoteMediaStats, RTCStats rtcStats) {
         remoteMediaStats.setJitterBufferDelay(Optional.ofNullable((Double) rtcStats.getMembers().get("jitterBufferDelay")).orElse(0.0));
         remoteMediaStats.setJitterBufferEmittedCount(Optional.ofNullable((Number) rtcStats.getMembers().get("jitterBufferEmittedCount")).map(Number::longValue).orElse(0L));
         if (remoteMediaStats.getJitterBufferEmittedCount() > 0) {
-            remoteMediaStats.setAverageJitterBufferDelay((long) (remoteMediaStats.getJitterBufferDelay() / remoteMediaStats.getJitterBufferEmittedCount()));
+            remoteMediaStats.setAverageJitterBufferDelay((long) (remoteMediaStats.getJitterBufferDelay() * 1000 / remoteMediaStats.getJitterBufferEmittedCount()));
         }
     }
 
@@ -452,7 +452,7 @@ public class MediaStatsAdapter {
         if (mimeType != null) {
             // Lowercases first so the prefix matches whatever its case: "audio/OPUS" becomes
             // "opus". A null mimeType yields a null codec.
-            return mimeType.toLowerCase(Locale.getDefault()).replace("audio/", "");
+            return mimeType.toLowerCase(Locale.ROOT).replace("audio/", "");
         }
         return null;
     }
@@ -462,7 +462,7 @@ public class MediaStatsAdapter {
         if (mimeType != null) {
             // "video/VP8" becomes "vp8". replace acts on every occurrence, not just the leading
             // one.
-            return mimeType.toLowerCase(Locale.getDefault()).replace("video/", "");
+            return mimeType.toLowerCase(Locale.ROOT).replace("video/", "");
         }
         return null;
     }

@@ -2,6 +2,8 @@ package com.brarotro.webrtc.sdk.impl.stats;
 
 import com.brarotro.webrtc.sdk.api.model.network.NetworkQuality;
 
+import java.util.Locale;
+
 /**
  * Holds a MOS score and the quality band derived from it once, at construction.
  */
@@ -44,13 +46,13 @@ public class NetworkQualityStatistics {
         long effectiveLatency = rtt + (2 * jitter) + 10;
 
         long packetsSum = packetsLost + packetsReceived;
-        // Long division truncates. Example: 1 lost out of 150 gives 0 percent, and 3 out of 150
+        // Keeps the fraction. Example: 1 lost out of 150 gives about 0.67 percent, and 3 out of 150
         // gives 2.
-        double percentagePacketsLost = (packetsSum == 0) ? 0 : (packetsLost * 100L) / packetsSum;
+        double percentagePacketsLost = (packetsSum == 0) ? 0 : (packetsLost * 100.0) / packetsSum;
 
         // codec must match a CodecWeight constant ignoring case; otherwise valueOf throws
         // IllegalArgumentException.
-        double codecWeightFactor = CodecWeight.valueOf(codec.toUpperCase()).getValue();
+        double codecWeightFactor = CodecWeight.valueOf(codec.toUpperCase(Locale.ROOT)).getValue();
 
         double smallerEffectiveLatency = 93.2 - effectiveLatency / 40.0;
         double greaterEffectiveLatency = 93.2 - (effectiveLatency - 120) / 10.0;
