@@ -30,12 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 /**
  * Base of the job tests: the SDK hosted by Robolectric against a fresh gateway stand-in, with the
@@ -85,6 +88,24 @@ public abstract class GatewayTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A log handler that adds the message of each record it gets to the list. */
+    protected static Handler logTo(List<String> messages) {
+        return new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
     }
 
     /** The live threads whose name starts so. */

@@ -29,7 +29,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /** Push: this device registered for the identity, a rotated device token, calls announced by push. */
@@ -91,20 +90,7 @@ public class PushTest extends GatewayTest {
     @Test
     public void rotationTheServerRefusesIsLoggedWithItsReason() throws Exception {
         List<String> warnings = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                warnings.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        Handler handler = logTo(warnings);
         Logger.getLogger("com.brarotro.webrtc.sdk").addHandler(handler);
         try {
             // This device never registered: the platform has no registration to move.

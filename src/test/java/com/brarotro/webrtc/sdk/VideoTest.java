@@ -54,15 +54,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.webrtc.VideoFrame;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /** Jobs 27-33: local camera and screen share, remote video, rendering, pausing and the video filter. */
@@ -258,23 +259,8 @@ public class VideoTest extends GatewayTest {
         // It asks for 7 frames a second of the camera's 24: every third frame.
         UpsideDown filter = new UpsideDown(false, 7);
         Logger frameLog = Logger.getLogger(ImageReaderFrameProvider.class.getName());
-        AtomicInteger images = new AtomicInteger();
-        Handler imageCounter = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getMessage().equals("Failed to acquire hardware buffer!")) {
-                    images.incrementAndGet();
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler imageCounter = logTo(logged);
         frameLog.addHandler(imageCounter);
 
         call.setVideoFilter(filter);
@@ -285,7 +271,8 @@ public class VideoTest extends GatewayTest {
         // filter's reader logs each image it takes as such, then waits for the next.
         try {
             awaitOnMain("the filter started", () -> filter.manager != null);
-            awaitOnMain("camera images after the first", () -> images.get() > 2);
+            awaitOnMain("camera images after the first",
+                    () -> logged.stream().filter("Failed to acquire hardware buffer!"::equals).count() > 2);
         } finally {
             frameLog.removeHandler(imageCounter);
         }
