@@ -260,8 +260,8 @@ public class VideoTest extends GatewayTest {
         UpsideDown filter = new UpsideDown(false, 7);
         Logger frameLog = Logger.getLogger(ImageReaderFrameProvider.class.getName());
         List<String> logged = new CopyOnWriteArrayList<>();
-        Handler imageCounter = logTo(logged);
-        frameLog.addHandler(imageCounter);
+        Handler imageLog = logTo(logged);
+        frameLog.addHandler(imageLog);
 
         call.setVideoFilter(filter);
 
@@ -274,7 +274,7 @@ public class VideoTest extends GatewayTest {
             awaitOnMain("camera images after the first",
                     () -> logged.stream().filter("Failed to acquire hardware buffer!"::equals).count() > 2);
         } finally {
-            frameLog.removeHandler(imageCounter);
+            frameLog.removeHandler(imageLog);
         }
 
         call.clearVideoFilter();
