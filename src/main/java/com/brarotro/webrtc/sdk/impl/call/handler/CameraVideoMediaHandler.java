@@ -108,13 +108,13 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
         if (videoFilter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The filter is started first because its capturer observer is read next. Its output
             // reaches the video source through the proxy.
-            videoFilter.start(640, 480, videoFrameRateLimited, context, surfaceTextureHelper.getHandler(), CapturerObserverProxy.wrap(videoSource.getCapturerObserver()), listener);
+            videoFilter.start(RTCCallProperties.DEFAULT_CAMERA_VIDEO_WIDTH, RTCCallProperties.DEFAULT_CAMERA_VIDEO_HEIGHT, videoFrameRateLimited, context, surfaceTextureHelper.getHandler(), CapturerObserverProxy.wrap(videoSource.getCapturerObserver()), listener);
             capturerObserver = videoFilter.getCapturerObserver();
         } else {
             capturerObserver = videoSource.getCapturerObserver();
         }
         localCameraCapturer.initialize(surfaceTextureHelper, context, capturerObserver);
-        localCameraCapturer.startCapture(640, 480, videoFrameRateLimited);
+        localCameraCapturer.startCapture(RTCCallProperties.DEFAULT_CAMERA_VIDEO_WIDTH, RTCCallProperties.DEFAULT_CAMERA_VIDEO_HEIGHT, videoFrameRateLimited);
     }
 
     /**
