@@ -1069,13 +1069,13 @@ public class DefaultConference implements Conference {
         cameraTextureHelper = SurfaceTextureHelper.create(VIDEO_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
         localCameraCapturer.initialize(cameraTextureHelper, context, localCameraSource.getCapturerObserver());
         // This requests 640x480 at 30 frames per second. Screen share uses the same format.
-        localCameraCapturer.startCapture(640, 480, 30);
+        localCameraCapturer.startCapture(RTCCallProperties.DEFAULT_VIDEO_WIDTH, RTCCallProperties.DEFAULT_VIDEO_HEIGHT, RTCCallProperties.DEFAULT_VIDEO_FRAMERATE);
     }
 
     private void initializeScreenCapturer() {
         screenShareTextureHelper = SurfaceTextureHelper.create(SCREENSHARE_CAPTURE_THREAD, RTCFactory.getEglBaseContext());
         localScreenShareCapturer.initialize(screenShareTextureHelper, context, localScreenShareSource.getCapturerObserver());
-        localScreenShareCapturer.startCapture(640, 480, 30);
+        localScreenShareCapturer.startCapture(RTCCallProperties.DEFAULT_VIDEO_WIDTH, RTCCallProperties.DEFAULT_VIDEO_HEIGHT, RTCCallProperties.DEFAULT_VIDEO_FRAMERATE);
     }
 
     private MediaStreamTrack createCameraVideoTrack() {
