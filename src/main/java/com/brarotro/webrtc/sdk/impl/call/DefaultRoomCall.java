@@ -1,5 +1,7 @@
 package com.brarotro.webrtc.sdk.impl.call;
 
+import android.os.Build;
+
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -320,19 +322,19 @@ public class DefaultRoomCall implements RoomCall {
         return applicationCall.getParticipantNetworkQualityEventListener();
     }
 
-    @RequiresApi(29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     @Override
     public @Nullable VideoFilter getVideoFilter() {
         return applicationCall.getVideoFilter();
     }
 
-    @RequiresApi(29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     @Override
     public void setVideoFilter(VideoFilter videoFilter) {
         applicationCall.setVideoFilter(videoFilter);
     }
 
-    @RequiresApi(29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     @Override
     public void clearVideoFilter() {
         // Goes through setVideoFilter, so an override of setVideoFilter also changes what clearing
