@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Objects;
 
 import org.webrtc.DtmfSender;
-import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpSender;
 
@@ -79,7 +78,7 @@ public class DTMFSenderFactory {
      */
     private static RtpSender getAudioSender(List<RtpSender> rtpSenders) {
         for (RtpSender sender : rtpSenders) {
-            if (sender.track() != null && "audio".equals(((MediaStreamTrack) Objects.requireNonNull(sender.track())).kind())) {
+            if (sender.track() != null && "audio".equals(Objects.requireNonNull(sender.track()).kind())) {
                 return sender;
             }
         }
