@@ -288,21 +288,21 @@ public class DefaultDataChannel implements DataChannel {
                                 }
 
                                 @Override
-                                public void onSetFailure(String s) {
+                                public void onSetFailure(String error) {
                                     LOGGER.error("[DATA CHANNEL] Failed to set local description on data channel peer connection.");
                                 }
                             }, sessionDescription);
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
+                        public void onCreateFailure(String error) {
                             LOGGER.error("[DATA CHANNEL] Failed to create answer on data channel peer connection.");
                         }
                     }, new MediaConstraints());
                 }
 
                 @Override
-                public void onSetFailure(String s) {
+                public void onSetFailure(String error) {
                     LOGGER.error("[DATA CHANNEL] Failed to set remote description on data channel peer connection.");
                 }
             }, remoteSdp);

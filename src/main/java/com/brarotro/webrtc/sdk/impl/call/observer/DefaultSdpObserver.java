@@ -24,13 +24,13 @@ public class DefaultSdpObserver implements SdpObserver {
     }
 
     @Override
-    public void onCreateFailure(String s) {
-        LOGGER.warn(String.format("[SDO] Failed to create session description: %s", s));
+    public void onCreateFailure(String error) {
+        LOGGER.warn(String.format("[SDO] Failed to create session description: %s", error));
     }
 
     @Override
-    public void onSetFailure(String s) {
-        LOGGER.warn(String.format("[SDO] Failed to set session description: %s", s));
+    public void onSetFailure(String error) {
+        LOGGER.warn(String.format("[SDO] Failed to set session description: %s", error));
     }
 
 }

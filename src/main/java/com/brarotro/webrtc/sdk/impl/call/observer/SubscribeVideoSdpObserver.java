@@ -41,8 +41,8 @@ public class SubscribeVideoSdpObserver extends DefaultSdpObserver {
      * A failed creation sends nothing and posts no error.
      */
     @Override
-    public void onCreateFailure(String s) {}
+    public void onCreateFailure(String error) {}
 
     @Override
-    public void onSetFailure(String s) {}
+    public void onSetFailure(String error) {}
 }

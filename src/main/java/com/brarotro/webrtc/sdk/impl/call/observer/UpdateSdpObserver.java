@@ -38,8 +38,8 @@ public class UpdateSdpObserver extends DefaultSdpObserver {
      * A failed creation sends no update and posts no error.
      */
     @Override
-    public void onCreateFailure(String s) {}
+    public void onCreateFailure(String error) {}
 
     @Override
-    public void onSetFailure(String s) {}
+    public void onSetFailure(String error) {}
 }
