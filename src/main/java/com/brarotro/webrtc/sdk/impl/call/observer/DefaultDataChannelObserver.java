@@ -12,7 +12,7 @@ public class DefaultDataChannelObserver implements DataChannel.Observer {
     private static final Logger LOGGER = Logger.getLogger(DefaultDataChannelObserver.class.getName());
 
     @Override
-    public void onBufferedAmountChange(long l) {
+    public void onBufferedAmountChange(long previousAmount) {
         LOGGER.info("[DATA CHANNEL] Buffered amount changed.");
     }
 
