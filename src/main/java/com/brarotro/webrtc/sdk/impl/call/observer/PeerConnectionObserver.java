@@ -100,7 +100,7 @@ public class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
+    public void onIceConnectionReceivingChange(boolean receiving) {
         // Ignore
     }
 
