@@ -457,7 +457,7 @@ public class DefaultDataChannel implements DataChannel {
          */
         private final Semaphore timeThrottlingSemaphore = new Semaphore(1, true);
 
-        private final CountDownLatch initialSemaphore = new CountDownLatch(1);
+        private final CountDownLatch joinLatch = new CountDownLatch(1);
 
         public volatile Handler handler;
 
@@ -474,7 +474,7 @@ public class DefaultDataChannel implements DataChannel {
 
             // Queued work stays blocked until the text room join succeeds
             try {
-                initialSemaphore.await();
+                joinLatch.await();
             } catch (InterruptedException unused) { }
 
             // Only reached after startProcessing, so tasks posted earlier stay in the looper queue
@@ -509,7 +509,7 @@ public class DefaultDataChannel implements DataChannel {
         }
 
         public void startProcessing() {
-            initialSemaphore.countDown();
+            joinLatch.countDown();
         }
 
         public void close() {
@@ -519,7 +519,7 @@ public class DefaultDataChannel implements DataChannel {
                 handler.getLooper().quit();
                 handler = null;
             }
-            initialSemaphore.countDown();
+            joinLatch.countDown();
         }
     }
 
