@@ -132,9 +132,7 @@ public class DefaultDataChannel implements DataChannel {
                 return;
             }
 
-            org.webrtc.DataChannel.Init dc = new org.webrtc.DataChannel.Init();
-
-            dataChannel = dataChannelPc.createDataChannel(textRoomId, dc);
+            dataChannel = dataChannelPc.createDataChannel(textRoomId, new org.webrtc.DataChannel.Init());
             dataChannel.registerObserver(new DefaultDataChannelObserver() {
                 @Override
                 public void onStateChange() {
