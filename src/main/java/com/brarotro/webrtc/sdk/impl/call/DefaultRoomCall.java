@@ -199,8 +199,8 @@ public class DefaultRoomCall implements RoomCall {
     }
 
     @Override
-    public void sendDTMF(String message) throws ActionFailedException {
-        applicationCall.sendDTMF(message);
+    public void sendDTMF(String dtmf) throws ActionFailedException {
+        applicationCall.sendDTMF(dtmf);
     }
 
     @Override
