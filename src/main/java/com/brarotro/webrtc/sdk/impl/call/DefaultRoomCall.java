@@ -204,8 +204,8 @@ public class DefaultRoomCall implements RoomCall {
     }
 
     @Override
-    public void cameraVideo(boolean value) throws ActionFailedException {
-        applicationCall.cameraVideo(value);
+    public void cameraVideo(boolean cameraVideo) throws ActionFailedException {
+        applicationCall.cameraVideo(cameraVideo);
     }
 
     @Override
