@@ -22,8 +22,8 @@ public class CreateSdpObserver extends DefaultSdpObserver {
     }
 
     @Override
-    public void onCreateSuccess(SessionDescription localAnswerDescription) {
-        this.peerConnection.setLocalDescription(new SetLocalSdpObserver(eventBus, localAnswerDescription), localAnswerDescription);
+    public void onCreateSuccess(SessionDescription localDescription) {
+        this.peerConnection.setLocalDescription(new SetLocalSdpObserver(eventBus, localDescription), localDescription);
     }
 
     @Override
