@@ -1413,8 +1413,7 @@ public abstract class DefaultApplicationCall implements ApplicationCall {
                 this::onVideoFilterError
         );
 
-        RTCVideoTrack videoTrack = cameraVideoMediaHandler.getLocalVideoTrack();
-        invokeListener(ApplicationCallEventListener::onCameraVideoAdded, new CameraVideoAddedEvent(videoTrack));
+        invokeListener(ApplicationCallEventListener::onCameraVideoAdded, new CameraVideoAddedEvent(cameraVideoMediaHandler.getLocalVideoTrack()));
     }
 
     /**
