@@ -235,7 +235,8 @@ public class DefaultDataChannel implements DataChannel {
 
     /**
      * Resolves a text-room member again once it joins the conference, so one that joined the text
-     * room first is no longer held with a null value. Others stay out of the text room's map.
+     * room first is held with its participant instead of null. Others stay out of the text room's
+     * map.
      */
     protected void addParticipant(String participant) {
         textRoomParticipants.replace(participant, participantResolver.apply(participant));
