@@ -108,8 +108,7 @@ public class DefaultOutgoingCall extends DefaultCall implements OutgoingCall {
         LOGGER.info(String.format("[OUTGOING CALL] Received local description %s", event));
         // Status becomes CALLING once the offer exists, before the request goes out.
         callStatus = CallStatus.CALLING;
-        String callRequest = createCallRequest(event.getSessionDescription());
-        gateway.sendMessage(callRequest);
+        gateway.sendMessage(createCallRequest(event.getSessionDescription()));
     }
 
     @Subscribe
