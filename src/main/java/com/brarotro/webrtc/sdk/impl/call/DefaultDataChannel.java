@@ -132,9 +132,7 @@ public class DefaultDataChannel implements DataChannel {
                 return;
             }
 
-            org.webrtc.DataChannel.Init dc = new org.webrtc.DataChannel.Init();
-
-            dataChannel = dataChannelPc.createDataChannel(textRoomId, dc);
+            dataChannel = dataChannelPc.createDataChannel(textRoomId, new org.webrtc.DataChannel.Init());
             dataChannel.registerObserver(new DefaultDataChannelObserver() {
                 @Override
                 public void onStateChange() {
@@ -237,7 +235,8 @@ public class DefaultDataChannel implements DataChannel {
 
     /**
      * Resolves a text-room member again once it joins the conference, so one that joined the text
-     * room first is no longer held with a null value. Others stay out of the text room's map.
+     * room first is held with its participant instead of null. Others stay out of the text room's
+     * map.
      */
     protected void addParticipant(String participant) {
         textRoomParticipants.replace(participant, participantResolver.apply(participant));
@@ -288,21 +287,21 @@ public class DefaultDataChannel implements DataChannel {
                                 }
 
                                 @Override
-                                public void onSetFailure(String s) {
+                                public void onSetFailure(String error) {
                                     LOGGER.error("[DATA CHANNEL] Failed to set local description on data channel peer connection.");
                                 }
                             }, sessionDescription);
                         }
 
                         @Override
-                        public void onCreateFailure(String s) {
+                        public void onCreateFailure(String error) {
                             LOGGER.error("[DATA CHANNEL] Failed to create answer on data channel peer connection.");
                         }
                     }, new MediaConstraints());
                 }
 
                 @Override
-                public void onSetFailure(String s) {
+                public void onSetFailure(String error) {
                     LOGGER.error("[DATA CHANNEL] Failed to set remote description on data channel peer connection.");
                 }
             }, remoteSdp);
@@ -457,7 +456,7 @@ public class DefaultDataChannel implements DataChannel {
          */
         private final Semaphore timeThrottlingSemaphore = new Semaphore(1, true);
 
-        private final CountDownLatch initialSemaphore = new CountDownLatch(1);
+        private final CountDownLatch joinLatch = new CountDownLatch(1);
 
         public volatile Handler handler;
 
@@ -474,7 +473,7 @@ public class DefaultDataChannel implements DataChannel {
 
             // Queued work stays blocked until the text room join succeeds
             try {
-                initialSemaphore.await();
+                joinLatch.await();
             } catch (InterruptedException unused) { }
 
             // Only reached after startProcessing, so tasks posted earlier stay in the looper queue
@@ -509,7 +508,7 @@ public class DefaultDataChannel implements DataChannel {
         }
 
         public void startProcessing() {
-            initialSemaphore.countDown();
+            joinLatch.countDown();
         }
 
         public void close() {
@@ -519,7 +518,7 @@ public class DefaultDataChannel implements DataChannel {
                 handler.getLooper().quit();
                 handler = null;
             }
-            initialSemaphore.countDown();
+            joinLatch.countDown();
         }
     }
 
