@@ -1,5 +1,7 @@
 package com.brarotro.webrtc.sdk.api.options;
 
+import android.os.Build;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
@@ -70,7 +72,7 @@ public class VideoOptions {
      * The API 29 annotation is a lint check only and does not block the call at runtime. Returns
      * null when no filter was set.
      */
-    @RequiresApi(api = 29)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     @Nullable
     public VideoFilter getVideoFilter() {
         return videoFilter;
@@ -127,7 +129,7 @@ public class VideoOptions {
         /**
          * Provides video filter for the call's video feeds. Supported for Android 10 or higher. Default is {@code null}.
          */
-        @RequiresApi(api = 29)
+        @RequiresApi(api = Build.VERSION_CODES.Q)
         public Builder videoFilter(VideoFilter videoFilter) {
             // Accepts null, which clears a filter set earlier.
             this.videoFilter = videoFilter;
