@@ -84,6 +84,7 @@ import com.brarotro.webrtc.sdk.impl.event.rtc.RTCConnectedEvent;
 import com.brarotro.webrtc.sdk.impl.event.rtc.RTCDisconnectedEvent;
 import com.brarotro.webrtc.sdk.impl.event.rtc.RTCIncomingApplicationCallEvent;
 import com.brarotro.webrtc.sdk.impl.gateway.BrarotroGateway;
+import com.brarotro.webrtc.sdk.impl.gateway.Properties;
 import com.brarotro.webrtc.sdk.impl.model.IceServer;
 import com.brarotro.webrtc.sdk.impl.model.ParticipantStream;
 import com.brarotro.webrtc.sdk.impl.model.User;
@@ -146,9 +147,9 @@ public class SocketHandler extends WebSocketAdapter {
         // gives up after 15 attempts, so the waits add up to at most 15 × 2000 = 30000.
         asyncRetry = AsyncRetry.builder()
                 .backoff(AsyncRetry.BackoffStrategy.EXPONENTIAL)
-                .delay(500)
-                .maxDelay(2000)
-                .maxAttempts(15).build();
+                .delay(Properties.RECONNECT_DELAY)
+                .maxDelay(Properties.RECONNECT_MAX_DELAY)
+                .maxAttempts(Properties.RECONNECT_MAX_ATTEMPTS).build();
     }
 
     @Override
