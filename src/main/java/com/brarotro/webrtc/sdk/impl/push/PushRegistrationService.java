@@ -117,9 +117,9 @@ public class PushRegistrationService {
     /**
      * The callback is optional, and a null callback is skipped.
      */
-    private static void sendResult(EventListener<EnablePushNotificationResult> callback, Status error, String description) {
+    private static void sendResult(EventListener<EnablePushNotificationResult> callback, Status status, String description) {
         if (callback != null) {
-            callback.onEvent(new EnablePushNotificationResult(error, description));
+            callback.onEvent(new EnablePushNotificationResult(status, description));
         }
     }
 
