@@ -90,14 +90,14 @@ public class PushRegistrationService {
         try {
             LOGGER.info(String.format("[FCM] Registering device token [%s] for push.", deviceToken));
             SavePushRegistrationRequest saveRequest = new SavePushRegistrationRequest(deviceToken);
-            Response<SavePushRegistrationResponse> execute = pushRegistrationAPI.save(saveRequest, authentication).execute();
+            Response<SavePushRegistrationResponse> response = pushRegistrationAPI.save(saveRequest, authentication).execute();
             // The token is stored only after the server accepts it, and before the listener hears
             // SUCCESS, so code reacting to it finds the token stored.
-            if (execute.isSuccessful()) {
+            if (response.isSuccessful()) {
                 saveTokenToSharedPreferences(context, deviceToken);
                 sendResult(listener, Status.SUCCESS, "Push registration successfully saved.");
             } else {
-                String errorMessage = String.format("Failed to save device token. Error: %s", execute.message());
+                String errorMessage = String.format("Failed to save device token. Error: %s", response.message());
                 LOGGER.error(String.format("[FCM] %s", errorMessage));
                 sendResult(listener, Status.ERROR, errorMessage);
             }
@@ -119,10 +119,10 @@ public class PushRegistrationService {
             LOGGER.info(String.format("[FCM] Unregistering device token [%s] from push.", deviceToken));
 
             DeletePushRegistrationRequest unregisterRequest = new DeletePushRegistrationRequest(deviceToken);
-            Response<DeletePushRegistrationResponse> execute = pushRegistrationAPI.unregister(unregisterRequest, authentication).execute();
+            Response<DeletePushRegistrationResponse> response = pushRegistrationAPI.unregister(unregisterRequest, authentication).execute();
             // A 2xx response alone is not enough to remove the token. The body must also confirm
             // it was unregistered.
-            if (execute.isSuccessful() && isTokenUnregistered(execute.body())) {
+            if (response.isSuccessful() && isTokenUnregistered(response.body())) {
                 removeTokenFromSharedPreferences(context);
             } else {
                 LOGGER.info(String.format("[FCM] Failed to unregister device token [%s] from push.", deviceToken));
@@ -140,13 +140,13 @@ public class PushRegistrationService {
             LOGGER.info(String.format("[FCM] Got old token, OLD one: [%s] (NEW one: [%s]).", oldDeviceToken, newDeviceToken));
 
             UpdatePushRegistrationRequest updateRegistrationRequest = new UpdatePushRegistrationRequest(oldDeviceToken, newDeviceToken);
-            Response<UpdatePushRegistrationResponse> execute = pushRegistrationAPI.update(updateRegistrationRequest).execute();
+            Response<UpdatePushRegistrationResponse> response = pushRegistrationAPI.update(updateRegistrationRequest).execute();
             // Failures are only logged and nothing is retried.
-            if (!execute.isSuccessful()) {
+            if (!response.isSuccessful()) {
                 LOGGER.warn(String.format("[FCM] Error updating token registration for NEW token: [%s] (OLD one: [%s]). Message: %s",
                         newDeviceToken,
                         oldDeviceToken,
-                        getErrorMessage(execute))
+                        getErrorMessage(response))
                 );
             } else {
                 saveTokenToSharedPreferences(context, newDeviceToken);
@@ -159,12 +159,12 @@ public class PushRegistrationService {
         }
     }
 
-    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> execute) throws IOException {
+    private static String getErrorMessage(Response<UpdatePushRegistrationResponse> response) throws IOException {
         // Gives, for example, "404 Not Found". Locale.getDefault() can change how the digits of
         // the code are written.
-        String message = String.format(Locale.getDefault(), "%d %s", execute.code(), execute.message());
-        if (execute.errorBody() != null) {
-            message = String.format("%s; %s", message, execute.errorBody().string());
+        String message = String.format(Locale.getDefault(), "%d %s", response.code(), response.message());
+        if (response.errorBody() != null) {
+            message = String.format("%s; %s", message, response.errorBody().string());
         }
         return message;
     }
