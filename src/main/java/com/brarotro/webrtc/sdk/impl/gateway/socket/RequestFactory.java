@@ -45,8 +45,7 @@ public final class RequestFactory {
      */
     public static String callApplication(String callId, String callsConfigurationId, PlatformOptions platformOptions, String videoMode, String sdp, Map<String, String> customData, Media media, boolean isInternal, Map<String, String> internalCustomData, boolean autoReconnect) {
         try {
-            JSONObject callJsonObject = createApplicationCallJsonObject(callId, callsConfigurationId, platformOptions, videoMode, sdp, customData, media, isInternal, internalCustomData, autoReconnect);
-            return callJsonObject.toString();
+            return createApplicationCallJsonObject(callId, callsConfigurationId, platformOptions, videoMode, sdp, customData, media, isInternal, internalCustomData, autoReconnect).toString();
         } catch (JSONException e) {
             LOGGER.error(String.format("Creating JSON object failed with error: %s", e.getMessage()));
             throw new RuntimeException(e);
