@@ -308,8 +308,7 @@ public class SocketHandler extends WebSocketAdapter {
                 // A registration during reconnect only queues the reconnected event;
                 // connectedEvent is not rebuilt, so identity, ICE servers and API URL from the
                 // first registration stay in use.
-                boolean reconnected = brarotroGateway.isReconnecting();
-                if (reconnected) {
+                if (brarotroGateway.isReconnecting()) {
                     reconnectedEvent = new RTCCallReconnected();
                     emitReconnectedEvent();
                     break;
@@ -354,8 +353,7 @@ public class SocketHandler extends WebSocketAdapter {
                 eventBus.post(new RTCCallAcceptedEvent());
                 break;
             case "ringing":
-                Map<String, String> customData = getCustomData(data);
-                eventBus.post(new RTCCallRingingEvent(customData));
+                eventBus.post(new RTCCallRingingEvent(getCustomData(data)));
                 break;
             case "hangup":
                 // Hangup needs id, name and description in status; any missing field drops the
@@ -375,8 +373,7 @@ public class SocketHandler extends WebSocketAdapter {
                 JSONArray participants = data.getJSONArray("participants");
                 List<Participant> participantList = new ArrayList<>();
                 for (int i = 0; i < participants.length(); i++) {
-                    Participant participant = mapParticipant(participants.getJSONObject(i));
-                    participantList.add(participant);
+                    participantList.add(mapParticipant(participants.getJSONObject(i)));
                 }
 
                 eventBus.post(new RTCJoinedApplicationConferenceEvent(
@@ -490,8 +487,7 @@ public class SocketHandler extends WebSocketAdapter {
                 JSONArray dialogParticipants = data.getJSONArray("participants");
                 List<Participant> dialogParticipantList = new ArrayList<>();
                 for (int i = 0; i < dialogParticipants.length(); i++) {
-                    Participant participant = mapParticipant(dialogParticipants.getJSONObject(i));
-                    dialogParticipantList.add(participant);
+                    dialogParticipantList.add(mapParticipant(dialogParticipants.getJSONObject(i)));
                 }
 
                 // Both dialog events share participant parsing; the event name is read again to
@@ -797,8 +793,7 @@ public class SocketHandler extends WebSocketAdapter {
         JSONArray participants = data.getJSONArray("participants");
         List<Participant> participantList = new ArrayList<>();
         for (int i = 0; i < participants.length(); i++) {
-            Participant participant = mapParticipant(participants.getJSONObject(i));
-            participantList.add(participant);
+            participantList.add(mapParticipant(participants.getJSONObject(i)));
         }
 
         return new ConferenceReconnectState(
@@ -818,8 +813,7 @@ public class SocketHandler extends WebSocketAdapter {
         JSONArray dialogParticipants = data.getJSONArray("participants");
         List<Participant> dialogParticipantList = new ArrayList<>();
         for (int i = 0; i < dialogParticipants.length(); i++) {
-            Participant participant = mapParticipant(dialogParticipants.getJSONObject(i));
-            dialogParticipantList.add(participant);
+            dialogParticipantList.add(mapParticipant(dialogParticipants.getJSONObject(i)));
         }
 
         return new DialogReconnectState(
