@@ -90,8 +90,6 @@ public final class EventFactory {
     }
 
     private static String getCurrentUserIdentity(Gateway gateway) {
-        String token = gateway.getToken();
-        AccessToken accessToken = new AccessToken(token);
-        return accessToken.getIdentity();
+        return new AccessToken(gateway.getToken()).getIdentity();
     }
 }
