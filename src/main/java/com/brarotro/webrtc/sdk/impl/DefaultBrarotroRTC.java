@@ -503,8 +503,7 @@ public abstract class DefaultBrarotroRTC implements BrarotroRTC {
      * The identity is not null here: validate has already rejected tokens without one.
      */
     private String getSource(CallApplicationRequest callApplicationRequest) {
-        AccessToken accessToken = new AccessToken(callApplicationRequest.getToken());
-        return accessToken.getIdentity();
+        return new AccessToken(callApplicationRequest.getToken()).getIdentity();
     }
 
     private void handleIncomingApplicationCall(RTCIncomingApplicationCallEvent event) {
