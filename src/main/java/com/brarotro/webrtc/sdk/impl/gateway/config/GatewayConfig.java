@@ -66,8 +66,7 @@ public class GatewayConfig {
     private List<PeerConnection.IceServer> convert(List<IceServer> iceServers) {
         List<PeerConnection.IceServer> pcIceServers = new ArrayList<>();
         for (IceServer iceServer : iceServers) {
-            PeerConnection.IceServer pcIceServer = createPeerConnectionIceServer(iceServer);
-            pcIceServers.add(pcIceServer);
+            pcIceServers.add(createPeerConnectionIceServer(iceServer));
         }
         return pcIceServers;
     }
