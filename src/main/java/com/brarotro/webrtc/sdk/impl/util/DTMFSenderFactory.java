@@ -20,8 +20,7 @@ public class DTMFSenderFactory {
         if (peerConnection == null) {
             throw new ActionFailedException(ErrorCode.MEDIA_ERROR);
         }
-        List<RtpSender> rtpSenders = peerConnection.getSenders();
-        RtpSender audioSender = getAudioSender(rtpSenders);
+        RtpSender audioSender = getAudioSender(peerConnection.getSenders());
         if (audioSender == null) {
             throw new ActionFailedException(ErrorCode.MEDIA_ERROR);
         }
