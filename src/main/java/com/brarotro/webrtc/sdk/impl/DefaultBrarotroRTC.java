@@ -446,7 +446,7 @@ public abstract class DefaultBrarotroRTC implements BrarotroRTC {
         ConnectivityManager connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetwork exists from API 23. Older devices use the deprecated NetworkInfo check,
         // which also accepts a connection that is still connecting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network nw = connectivityManager.getActiveNetwork();
             if (nw == null) {
                 throw new NoInternetConnectionException("No internet connection.");
