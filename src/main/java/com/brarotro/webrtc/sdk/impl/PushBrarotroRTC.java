@@ -233,7 +233,7 @@ public class PushBrarotroRTC extends DefaultBrarotroRTC {
     /**
      * Only the exact string "true" counts: "TRUE", "1" or a missing key all give false.
      */
-    private boolean hasRemoteVideo(@NonNull Map<String, String> customData) {
-        return Objects.equals(customData.get("isVideo"), "true");
+    private boolean hasRemoteVideo(@NonNull Map<String, String> internalCustomData) {
+        return Objects.equals(internalCustomData.get("isVideo"), "true");
     }
 }
