@@ -84,6 +84,7 @@ import com.brarotro.webrtc.sdk.impl.event.rtc.RTCConnectedEvent;
 import com.brarotro.webrtc.sdk.impl.event.rtc.RTCDisconnectedEvent;
 import com.brarotro.webrtc.sdk.impl.event.rtc.RTCIncomingApplicationCallEvent;
 import com.brarotro.webrtc.sdk.impl.gateway.BrarotroGateway;
+import com.brarotro.webrtc.sdk.impl.gateway.Properties;
 import com.brarotro.webrtc.sdk.impl.model.IceServer;
 import com.brarotro.webrtc.sdk.impl.model.ParticipantStream;
 import com.brarotro.webrtc.sdk.impl.model.User;
@@ -146,9 +147,9 @@ public class SocketHandler extends WebSocketAdapter {
         // gives up after 15 attempts, so the waits add up to at most 15 × 2000 = 30000.
         asyncRetry = AsyncRetry.builder()
                 .backoff(AsyncRetry.BackoffStrategy.EXPONENTIAL)
-                .delay(500)
-                .maxDelay(2000)
-                .maxAttempts(15).build();
+                .delay(Properties.RECONNECT_DELAY)
+                .maxDelay(Properties.RECONNECT_MAX_DELAY)
+                .maxAttempts(Properties.RECONNECT_MAX_ATTEMPTS).build();
     }
 
     @Override
@@ -307,8 +308,7 @@ public class SocketHandler extends WebSocketAdapter {
                 // A registration during reconnect only queues the reconnected event;
                 // connectedEvent is not rebuilt, so identity, ICE servers and API URL from the
                 // first registration stay in use.
-                boolean reconnected = brarotroGateway.isReconnecting();
-                if (reconnected) {
+                if (brarotroGateway.isReconnecting()) {
                     reconnectedEvent = new RTCCallReconnected();
                     emitReconnectedEvent();
                     break;
@@ -353,8 +353,7 @@ public class SocketHandler extends WebSocketAdapter {
                 eventBus.post(new RTCCallAcceptedEvent());
                 break;
             case "ringing":
-                Map<String, String> customData = getCustomData(data);
-                eventBus.post(new RTCCallRingingEvent(customData));
+                eventBus.post(new RTCCallRingingEvent(getCustomData(data)));
                 break;
             case "hangup":
                 // Hangup needs id, name and description in status; any missing field drops the
@@ -374,8 +373,7 @@ public class SocketHandler extends WebSocketAdapter {
                 JSONArray participants = data.getJSONArray("participants");
                 List<Participant> participantList = new ArrayList<>();
                 for (int i = 0; i < participants.length(); i++) {
-                    Participant participant = mapParticipant(participants.getJSONObject(i));
-                    participantList.add(participant);
+                    participantList.add(mapParticipant(participants.getJSONObject(i)));
                 }
 
                 eventBus.post(new RTCJoinedApplicationConferenceEvent(
@@ -489,8 +487,7 @@ public class SocketHandler extends WebSocketAdapter {
                 JSONArray dialogParticipants = data.getJSONArray("participants");
                 List<Participant> dialogParticipantList = new ArrayList<>();
                 for (int i = 0; i < dialogParticipants.length(); i++) {
-                    Participant participant = mapParticipant(dialogParticipants.getJSONObject(i));
-                    dialogParticipantList.add(participant);
+                    dialogParticipantList.add(mapParticipant(dialogParticipants.getJSONObject(i)));
                 }
 
                 // Both dialog events share participant parsing; the event name is read again to
@@ -796,8 +793,7 @@ public class SocketHandler extends WebSocketAdapter {
         JSONArray participants = data.getJSONArray("participants");
         List<Participant> participantList = new ArrayList<>();
         for (int i = 0; i < participants.length(); i++) {
-            Participant participant = mapParticipant(participants.getJSONObject(i));
-            participantList.add(participant);
+            participantList.add(mapParticipant(participants.getJSONObject(i)));
         }
 
         return new ConferenceReconnectState(
@@ -817,8 +813,7 @@ public class SocketHandler extends WebSocketAdapter {
         JSONArray dialogParticipants = data.getJSONArray("participants");
         List<Participant> dialogParticipantList = new ArrayList<>();
         for (int i = 0; i < dialogParticipants.length(); i++) {
-            Participant participant = mapParticipant(dialogParticipants.getJSONObject(i));
-            dialogParticipantList.add(participant);
+            dialogParticipantList.add(mapParticipant(dialogParticipants.getJSONObject(i)));
         }
 
         return new DialogReconnectState(
