@@ -118,8 +118,8 @@ public class ImageReaderFrameProvider implements FrameProvider {
     @Override
     public void initialize(int width, int height) {
         Handler mainHandler = Handler.createAsync(Looper.getMainLooper());
-        // Usage flags 256L: buffers sampled by the GPU
-        imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2, 256L);
+        // Usage flags: buffers sampled by the GPU
+        imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
         deferProcessing();
         // EGL setup runs on the main looper and needs the reader's surface, so the reader is built
         // first.
