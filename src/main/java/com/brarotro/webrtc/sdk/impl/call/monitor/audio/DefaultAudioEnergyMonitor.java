@@ -113,11 +113,11 @@ public class DefaultAudioEnergyMonitor implements AudioEnergyMonitor {
                 return false;
         }
 
-        // k is the size of one frame, one sample per channel. Example: 16-bit stereo gives k = 4,
-        // so a 1920-byte buffer holds 480 frames. Trailing bytes that do not fill a whole frame
-        // are ignored.
-        final int k = bytesPerSample * channelCount;
-        final int count = data.length / k;
+        // bytesPerFrame is the size of one frame, one sample per channel. Example: 16-bit stereo
+        // gives bytesPerFrame = 4, so a 1920-byte buffer holds 480 frames. Trailing bytes that do
+        // not fill a whole frame are ignored.
+        final int bytesPerFrame = bytesPerSample * channelCount;
+        final int count = data.length / bytesPerFrame;
 
         // RMS Calculation
         double sum = 0;
