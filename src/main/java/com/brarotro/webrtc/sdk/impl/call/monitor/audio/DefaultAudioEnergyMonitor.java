@@ -123,7 +123,7 @@ public class DefaultAudioEnergyMonitor implements AudioEnergyMonitor {
         double sum = 0;
 
         for (int i = 0; i < count; i++) {
-            double tmpSum = 0;
+            double frameSum = 0;
 
             for(int j = 0; j < channelCount; j++) {
                 final int idx = (i * channelCount + j) * bytesPerSample;
@@ -139,11 +139,11 @@ public class DefaultAudioEnergyMonitor implements AudioEnergyMonitor {
                 }
 
                 // The largest square is 32768 * 32768 = 1,073,741,824, which still fits in an int.
-                tmpSum += (sample * sample);
+                frameSum += (sample * sample);
             }
 
             // Calculate Average Across Channels
-            sum += tmpSum / channelCount;
+            sum += frameSum / channelCount;
         }
 
         // Example: every sample at amplitude 1000 gives rms 1000, whatever the channel count.
