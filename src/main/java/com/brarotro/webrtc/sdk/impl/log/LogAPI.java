@@ -11,6 +11,6 @@ public interface LogAPI {
 
     @POST
     @Headers("Content-Type: application/json")
-    Call<LogResponse> submitLogs(@Url String ulr, @Body LogRequest body, @Header("Authorization") String authorization);
+    Call<LogResponse> submitLogs(@Url String url, @Body LogRequest body, @Header("Authorization") String authorization);
 
 }
