@@ -27,8 +27,7 @@ public class WsErrorLogger {
             int actualSize = errorLogEvents.size();
             // With 73 queued, min is 23, so indexes 23 to 72 (the last 50) are sent.
             int min = Math.max(0, actualSize - MAX_LOGS);
-            int max = actualSize;
-            List<MessageLogEvent> logsToSend = errorLogEvents.subList(min, max);
+            List<MessageLogEvent> logsToSend = errorLogEvents.subList(min, actualSize);
             gateway.sendMessage(RequestFactory.error(logsToSend));
         } finally {
             // Cleared even if sending throws, so a failed batch is never retried.
