@@ -80,7 +80,7 @@ public class NetworkQualityStatistics {
         double newMos = 1 + 0.035 * transmissionRatingFactor + 0.000007 * transmissionRatingFactor * (transmissionRatingFactor - 60) * (100 - transmissionRatingFactor);
 
         // round off to two decimal places
-        return (double) Math.round((newMos + Double.MIN_NORMAL) * 100.0) / 100.0;
+        return Math.round((newMos + Double.MIN_NORMAL) * 100.0) / 100.0;
     }
 
     private Double getCodecWeight(String codec) {
