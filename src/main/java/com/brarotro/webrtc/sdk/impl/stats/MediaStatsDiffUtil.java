@@ -57,11 +57,11 @@ public class MediaStatsDiffUtil {
      * Both maps are keyed by stream. A key must point to the same media kind in both samples, or
      * the casts below throw ClassCastException.
      */
-    private static void calculateLocalDiff(Map<String, LocalMediaStats> diffLocalStats, Map<String, LocalMediaStats> previousCallStats, Map<String, LocalMediaStats> currentCallStats) {
-        for (Map.Entry<String, LocalMediaStats> entry : currentCallStats.entrySet()) {
+    private static void calculateLocalDiff(Map<String, LocalMediaStats> diffLocalStats, Map<String, LocalMediaStats> previousLocalStats, Map<String, LocalMediaStats> currentLocalStats) {
+        for (Map.Entry<String, LocalMediaStats> entry : currentLocalStats.entrySet()) {
             String key = entry.getKey();
             LocalMediaStats currentStats = entry.getValue();
-            LocalMediaStats previousStats = previousCallStats.get(key);
+            LocalMediaStats previousStats = previousLocalStats.get(key);
 
             // A stream with no earlier sample has nothing to subtract from, so it gets no delta
             // this round.
@@ -86,11 +86,11 @@ public class MediaStatsDiffUtil {
      * Same pairing rules as calculateLocalDiff: skip keys missing from the previous sample, and
      * cast by the current entry's video() flag.
      */
-    private static void calculateRemoteDiff(Map<String, RemoteMediaStats> diffRemoteStats, Map<String, RemoteMediaStats> previousCallStats, Map<String, RemoteMediaStats> currentCallStats) {
-        for (Map.Entry<String, RemoteMediaStats> entry : currentCallStats.entrySet()) {
+    private static void calculateRemoteDiff(Map<String, RemoteMediaStats> diffRemoteStats, Map<String, RemoteMediaStats> previousRemoteStats, Map<String, RemoteMediaStats> currentRemoteStats) {
+        for (Map.Entry<String, RemoteMediaStats> entry : currentRemoteStats.entrySet()) {
             String key = entry.getKey();
             RemoteMediaStats currentStats = entry.getValue();
-            RemoteMediaStats previousStats = previousCallStats.get(key);
+            RemoteMediaStats previousStats = previousRemoteStats.get(key);
 
             if (previousStats == null) {
                 continue;
