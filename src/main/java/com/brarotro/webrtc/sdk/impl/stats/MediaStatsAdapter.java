@@ -457,8 +457,8 @@ public class MediaStatsAdapter {
         return null;
     }
 
-    private static String extractVideoCodec(RTCStats statsReport) {
-        String mimeType = (String) statsReport.getMembers().get("mimeType");
+    private static String extractVideoCodec(RTCStats selectedVideoCodec) {
+        String mimeType = (String) selectedVideoCodec.getMembers().get("mimeType");
         if (mimeType != null) {
             // "video/VP8" becomes "vp8". replace acts on every occurrence, not just the leading
             // one.

@@ -398,8 +398,8 @@ public class MediaStatsAdapter {
         }
     }
 
-    private static void extractAudioCodec(CallStats callStats, RTCStats statsReport) {
-        final String mimeType = (String) statsReport.getMembers().get("mimeType");
+    private static void extractAudioCodec(CallStats callStats, RTCStats selectedAudioCodec) {
+        final String mimeType = (String) selectedAudioCodec.getMembers().get("mimeType");
         if(mimeType != null) {
             // Lowercasing runs before the prefix is removed, so "Audio/OPUS" also becomes "opus".
             // It uses the root locale, whatever the device's language.
@@ -408,8 +408,8 @@ public class MediaStatsAdapter {
         }
     }
 
-    private static void extractVideoCodec(CallStats callStats, RTCStats statsReport) {
-        final String mimeType = (String) statsReport.getMembers().get("mimeType");
+    private static void extractVideoCodec(CallStats callStats, RTCStats selectedVideoCodec) {
+        final String mimeType = (String) selectedVideoCodec.getMembers().get("mimeType");
         if(mimeType != null) {
             // Same handling as audio, e.g. "video/VP8" becomes "vp8".
             String codec = mimeType.toLowerCase(Locale.ROOT).replace("video/", "");
