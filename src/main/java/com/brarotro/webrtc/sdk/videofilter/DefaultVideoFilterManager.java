@@ -2,6 +2,7 @@ package com.brarotro.webrtc.sdk.videofilter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -18,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import org.webrtc.CapturerObserver;
 import org.webrtc.VideoFrame;
 
-@RequiresApi(29)
+@RequiresApi(api = Build.VERSION_CODES.Q)
 public class DefaultVideoFilterManager implements VideoFilterManager {
 
     private static final Logger LOGGER = Logger.getLogger(VideoFilter.class.getName());

@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.hardware.HardwareBuffer;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,7 +28,7 @@ import org.webrtc.VideoFrame;
  * Renders camera frames through EGL into an ImageReader surface and hands each image to the
  * listener as a Bitmap.
  */
-@RequiresApi(29)
+@RequiresApi(api = Build.VERSION_CODES.Q)
 public class ImageReaderFrameProvider implements FrameProvider {
 
     private static final Logger LOGGER = Logger.getLogger(ImageReaderFrameProvider.class.getName());
