@@ -749,10 +749,10 @@ public class SocketHandler extends WebSocketAdapter {
         }
     }
 
-    private List<IceServer> parseIceServers(JSONArray jsonIceSevers) throws JSONException {
+    private List<IceServer> parseIceServers(JSONArray jsonIceServers) throws JSONException {
         List<IceServer> iceServers = new ArrayList<>();
-        for (int i = 0; i < jsonIceSevers.length(); i++) {
-            JSONObject jsonIceServer = jsonIceSevers.getJSONObject(i);
+        for (int i = 0; i < jsonIceServers.length(); i++) {
+            JSONObject jsonIceServer = jsonIceServers.getJSONObject(i);
 
             // Each ICE field is optional and stays null when the server leaves it out.
             String urls = jsonIceServer.has("urls") ? jsonIceServer.getString("urls") : null;
