@@ -6,7 +6,7 @@ final class FramePump {
     private final int y;
     private final int u;
     private final int v;
-    private CapturerObserver observer;
+    private volatile CapturerObserver observer;
     private volatile int width;
     private volatile int height;
     private volatile int framerate;
@@ -48,14 +48,11 @@ final class FramePump {
         }
     }
 
+    /** Each event goes to the observer last given to initialize, as a capturer's does. */
     private void run() {
-        CapturerObserver target;
-        synchronized (this) {
-            target = observer;
-        }
-        target.onCapturerStarted(true);
+        observer.onCapturerStarted(true);
         for (long next = System.nanoTime(); thread == Thread.currentThread(); ) {
-            target.onFrameCaptured(new VideoFrame(new JavaI420Buffer(width, height, y, u, v), 0, System.nanoTime()));
+            observer.onFrameCaptured(new VideoFrame(new JavaI420Buffer(width, height, y, u, v), 0, System.nanoTime()));
             next += 1_000_000_000L / Math.max(1, framerate);
             long wait = next - System.nanoTime();
             if (wait > 0) {
@@ -66,6 +63,6 @@ final class FramePump {
                 }
             }
         }
-        target.onCapturerStopped();
+        observer.onCapturerStopped();
     }
 }

@@ -292,6 +292,9 @@ public class VideoTest extends GatewayTest {
 
         listener.expect("error MEDIA_ERROR");
         assertNull(call.getVideoFilter());
+        FrameCounter renderer = new FrameCounter(context);
+        call.localCameraTrack().addSink(renderer);
+        renderer.awaitFrame();
         call.hangup();
 
         BlockingQueue<IncomingApplicationCallEvent> incoming = new LinkedBlockingQueue<>();

@@ -119,6 +119,9 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
         handlerThread = new HandlerThread("video-filter-thread");
         handlerThread.start();
         Handler newHandler = new Handler(handlerThread.getLooper());
+        // The capturer starts when this returns; its first events need the frame provider set
+        // below. The task counts down itself, before an error's clear can quit the looper.
+        CountDownLatch providerSet = new CountDownLatch(1);
         newHandler.post(() -> {
             handler = newHandler;
             this.eventListener = eventListener;
@@ -131,6 +134,7 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
                 videoFilter.start(width, height, sourceFps, context, this);
             } catch (VideoFilterException videoFilterException) {
                 imageReaderFrameProvider.destroy();
+                providerSet.countDown();
                 notifyError(videoFilterException);
                 return;
             }
@@ -139,10 +143,8 @@ public class DefaultVideoFilterManager implements VideoFilterManager {
                 converter = new BitmapToVideoFrameConverter();
                 converter.initialize();
             });
+            providerSet.countDown();
         });
-        // The capturer starts when this returns; its first events need the frame provider set above.
-        CountDownLatch providerSet = new CountDownLatch(1);
-        newHandler.post(providerSet::countDown);
         try {
             providerSet.await();
         } catch (InterruptedException ignored) {

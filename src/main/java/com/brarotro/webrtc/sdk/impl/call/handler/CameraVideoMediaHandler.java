@@ -95,9 +95,11 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
     /**
      * No-op until createCameraStream has run, or after stopCameraCapture. Capture is fixed at
      * 640x480 at the limited frame rate. The filter is used only on API 29 and above; below that
-     * it is ignored and frames go straight to the source.
+     * it is ignored and frames go straight to the source. Synchronized with stopCameraCapture, so
+     * a filter whose start fails is cleared, and the camera restarted without it, only after this
+     * start has finished.
      */
-    public void startCameraCapture(int videoFrameRate, @Nullable DefaultVideoFilterManager videoFilter, VideoFilter.EventListener listener) {
+    public synchronized void startCameraCapture(int videoFrameRate, @Nullable DefaultVideoFilterManager videoFilter, VideoFilter.EventListener listener) {
         if (localCameraCapturer == null || videoSource == null) return;
 
         // Each start creates a new helper and capture thread, disposed when capture stops.
@@ -122,7 +124,7 @@ public class CameraVideoMediaHandler extends VideoMediaHandler {
      * source is disposed after the capturer that feeds it. Starting again needs a new
      * createCameraStream.
      */
-    public void stopCameraCapture() throws InterruptedException {
+    public synchronized void stopCameraCapture() throws InterruptedException {
         // Capturer
         if (localCameraCapturer != null) {
             localCameraCapturer.stopCapture();
